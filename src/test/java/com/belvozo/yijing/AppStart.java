@@ -1,0 +1,91 @@
+package com.belvozo.yijing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The README's start command (not part of the test suite): starts the backend stand-in on
+ * loopback, launches MainActivity in Robolectric, accepts the consent dialog as a user would,
+ * keeps the main looper going until the start-up flow has ended, then prints the screen's text
+ * and the ad events and writes target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void run() throws Exception {
+        server.BackendServer backend = server.BackendServer.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("Dialog: " + shadowOf(consent).getTitle() + " / " + shadowOf(consent).getMessage());
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (System.currentTimeMillis() < deadline && !finished()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        View window = activity.getWindow().getDecorView();
+        System.out.println("Screen:");
+        printText(window);
+        System.out.println("Ad events:");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            System.out.println("  " + item.msg);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/screenshot.png");
+        controller.pause().stop().destroy();
+        backend.stop();
+    }
+
+    /** The three start-up ad requests have each ended, or shown their native ad. */
+    private static boolean finished() {
+        int ended = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            if (item.type == Log.INFO && !item.msg.contains(" ready ")) {
+                ended++;
+            }
+        }
+        return ended >= 3;
+    }
+
+    private static void printText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", " | "));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printText(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
