@@ -1225,7 +1225,7 @@ final class AdManager {
      * so the path's leading slash is the only separator. Every call gets a new X-Request-Id.
      */
     private HttpURLConnection openConnection(String method, String pathAndQuery) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.service.example/".replaceAll("/$", "") + pathAndQuery).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.AI_API_BASE_URL.replaceAll("/$", "") + pathAndQuery).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(12000);

@@ -290,7 +290,7 @@ final class ApiClient {
 
   private HttpURLConnection openConnection(String path, String method) throws Exception {
     // Strips a trailing slash so that joining with a path starting with "/" does not produce "//".
-    String baseUrl = "https://api.service.example/".replaceAll("/$", "");
+    String baseUrl = BuildConfig.AI_API_BASE_URL.replaceAll("/$", "");
     if (baseUrl.isBlank()) {
       throw new ApiException("云端服务地址未配置", "AI_50301");
     }

@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "4.2.15";
   public static final String APP_CODE = "10003";
   public static final String PACKAGE_CHANNEL_CODE = "oppo";
-  public static final String AI_API_BASE_URL = "https://api.example/";
+  public static final String AI_API_BASE_URL = System.getProperty("yijing.api.base", "https://api.example/");
 }
