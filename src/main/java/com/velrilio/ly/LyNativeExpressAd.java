@@ -1,0 +1,46 @@
+package com.velrilio.ly;
+
+import android.content.Context;
+
+import com.leyou.sdk.ads.AdSdk;
+import com.leyou.sdk.ads.api.NativeExpressAd;
+import com.leyou.sdk.ads.config.AdCode;
+import com.leyou.sdk.ads.interfaces.FusionAdNative;
+import com.velrilio.ly.compat.v4.LyNativeAdDataV4;
+import com.velrilio.sdk.custom.WMCustomNativeAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Loads Leyou express ads, whose view the SDK renders.
+ */
+public class LyNativeExpressAd extends LyNativeAd implements FusionAdNative.NativeExpressAdLoadListener {
+
+    public LyNativeExpressAd(WMCustomNativeAdapter adAdapter, AdListener listener) {
+        super(adAdapter, listener);
+    }
+
+    @Override
+    public void loadAd(Context context, String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+        if (context == null) {
+            onError(0, "context is null");
+            return;
+        }
+        AdCode adCode = new AdCode.Builder()
+                .setCodeId(placementId)
+                .build();
+        AdSdk.getAdManager().createAdNative(context).loadNativeExpressAd(adCode, this);
+    }
+
+    @Override
+    public void onNativeExpressAdLoad(List<NativeExpressAd> expressAds) {
+        List<NativeExpressAd> ads = expressAds != null ? expressAds : new ArrayList<>();
+        List<LyNativeAdDataV4> dataList = new ArrayList<>();
+        for (NativeExpressAd expressAd : ads) {
+            dataList.add(new LyNativeAdDataV4(null, expressAd, adAdapter));
+        }
+        onLoaded(ads, dataList);
+    }
+}
