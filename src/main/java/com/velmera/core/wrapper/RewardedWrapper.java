@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestParams> {
     double bestPrice = Double.MIN_VALUE;
-    private RewardedPlatformLoad currentLoad;
+    private PlatformRewardedLoad currentLoad;
     private BidingUnitData bestUnit;
     private final ReportTracker reportState = new ReportTracker();
 

@@ -35,7 +35,7 @@ public class AdLoadManager {
     public void release() {
     }
 
-    public <T> void loadAll(List<AdTask<T>> tasks, long timeoutMillis, LoadListener<T> listener) {
+    public <T> void loadAll(List<? extends AdTask<T>> tasks, long timeoutMillis, LoadListener<T> listener) {
         tag = "ADLoadTask";
         Logger.iInner(tag, "start load ad");
         // For an empty batch the listener runs at once on the caller's thread. Otherwise it runs

@@ -1,0 +1,29 @@
+/* Stand-in for the Velmera ad SDK (outside code, an ad service): the platform labels. A label is
+ * also the constant's name, so valueOf(label) finds it. */
+package com.velmera.media;
+
+public enum VelmeRaPlatform {
+    Velmera("Velmera"),
+    LM("LM"),
+    Other("Other");
+
+    private final String label;
+
+    VelmeRaPlatform(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    /** Other for an unknown or null label. */
+    public static VelmeRaPlatform getByLabel(String label) {
+        for (VelmeRaPlatform platform : values()) {
+            if (platform.label.equals(label)) {
+                return platform;
+            }
+        }
+        return Other;
+    }
+}
