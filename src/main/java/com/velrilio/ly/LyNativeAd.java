@@ -2,7 +2,10 @@ package com.velrilio.ly;
 
 import android.content.Context;
 
+import com.leyou.sdk.ads.AdSdk;
+import com.leyou.sdk.ads.config.AdCode;
 import com.leyou.sdk.ads.interfaces.BiddingAd;
+import com.leyou.sdk.ads.interfaces.FusionAdNative;
 import com.velrilio.ly.compat.v4.LyNativeAdDataV4;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.custom.WMCustomNativeAdapter;
@@ -34,7 +37,19 @@ public abstract class LyNativeAd {
         this.listener = listener;
     }
 
-    public abstract void loadAd(Context context, String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra);
+    /** Loads through the SDK's ad native for the context; a null context is a load error. */
+    public void loadAd(Context context, String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+        if (context == null) {
+            onError(0, "context is null");
+            return;
+        }
+        AdCode adCode = new AdCode.Builder()
+                .setCodeId(placementId)
+                .build();
+        load(AdSdk.getAdManager().createAdNative(context), adCode);
+    }
+
+    abstract void load(FusionAdNative adNative, AdCode adCode);
 
     public List<LyNativeAdDataV4> getNativeAdDataList() {
         return nativeAdDataList;

@@ -1,8 +1,5 @@
 package com.velrilio.ly;
 
-import android.content.Context;
-
-import com.leyou.sdk.ads.AdSdk;
 import com.leyou.sdk.ads.api.NativeExpressAd;
 import com.leyou.sdk.ads.config.AdCode;
 import com.leyou.sdk.ads.interfaces.FusionAdNative;
@@ -11,7 +8,6 @@ import com.velrilio.sdk.custom.WMCustomNativeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Loads Leyou express ads, whose view the SDK renders.
@@ -23,15 +19,8 @@ public class LyNativeExpressAd extends LyNativeAd implements FusionAdNative.Nati
     }
 
     @Override
-    public void loadAd(Context context, String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
-        if (context == null) {
-            onError(0, "context is null");
-            return;
-        }
-        AdCode adCode = new AdCode.Builder()
-                .setCodeId(placementId)
-                .build();
-        AdSdk.getAdManager().createAdNative(context).loadNativeExpressAd(adCode, this);
+    void load(FusionAdNative adNative, AdCode adCode) {
+        adNative.loadNativeExpressAd(adCode, this);
     }
 
     @Override

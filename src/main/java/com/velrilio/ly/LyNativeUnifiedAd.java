@@ -1,8 +1,5 @@
 package com.velrilio.ly;
 
-import android.content.Context;
-
-import com.leyou.sdk.ads.AdSdk;
 import com.leyou.sdk.ads.api.FeedAd;
 import com.leyou.sdk.ads.config.AdCode;
 import com.leyou.sdk.ads.interfaces.FusionAdNative;
@@ -11,7 +8,6 @@ import com.velrilio.sdk.custom.WMCustomNativeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Loads Leyou feed ads, which the app renders itself from their title, description, CTA and
@@ -24,15 +20,8 @@ public class LyNativeUnifiedAd extends LyNativeAd implements FusionAdNative.Feed
     }
 
     @Override
-    public void loadAd(Context context, String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
-        if (context == null) {
-            onError(0, "context is null");
-            return;
-        }
-        AdCode adCode = new AdCode.Builder()
-                .setCodeId(placementId)
-                .build();
-        AdSdk.getAdManager().createAdNative(context).loadFeedAd(adCode, this);
+    void load(FusionAdNative adNative, AdCode adCode) {
+        adNative.loadFeedAd(adCode, this);
     }
 
     @Override
