@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements AdManager.EventSink {
             }
             if (result.optBoolean("ok")) {
                 apiClient.mergeRemoteScripts(result);
-                status.setText("脚本");
+                status.setText("脚本 " + store.scripts().size() + " 条");
             } else {
                 status.setText(result.optString("message", "加载失败"));
             }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +45,15 @@ public class AppStart {
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         long deadline = System.currentTimeMillis() + 60_000L;
-        while (System.currentTimeMillis() < deadline && !finished()) {
+        while (System.currentTimeMillis() < deadline && !finished(activity)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         View window = activity.getWindow().getDecorView();
         System.out.println("Screen:");
-        printText(window);
+        List<String> screen = new ArrayList<>();
+        collectText(window, screen);
+        screen.forEach(line -> System.out.println("  " + line));
         System.out.println("Ad events:");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
             System.out.println("  " + item.msg);
@@ -64,8 +68,13 @@ public class AppStart {
         backend.stop();
     }
 
-    /** The three start-up ad requests have each ended, or shown their native ad. */
-    private static boolean finished() {
+    /** The scripts have loaded and the three start-up ad requests have each ended or shown. */
+    private static boolean finished(MainActivity activity) {
+        List<String> screen = new ArrayList<>();
+        collectText(activity.getWindow().getDecorView(), screen);
+        if (screen.contains("正在加载云端脚本…")) {
+            return false;
+        }
         int ended = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
             if (item.type == Log.INFO && !item.msg.contains(" ready ")) {
@@ -75,16 +84,16 @@ public class AppStart {
         return ended >= 3;
     }
 
-    private static void printText(View view) {
+    private static void collectText(View view, List<String> lines) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", " | "));
+            lines.add(((TextView) view).getText().toString().replace("\n", " | "));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printText(((ViewGroup) view).getChildAt(i));
+                collectText(((ViewGroup) view).getChildAt(i), lines);
             }
         }
     }
