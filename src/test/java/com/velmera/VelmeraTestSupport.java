@@ -7,10 +7,7 @@ import android.os.Looper;
 import com.velmera.sdk.VelmeraInitConfig;
 import com.velmera.sdk.VelmeraSdk;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -18,7 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AdData;
+import standin.TestSupport;
 
 /** Test support: ad data variants, SDK init, recording listeners and waiting on the main looper. */
 public final class VelmeraTestSupport {
@@ -31,29 +28,15 @@ public final class VelmeraTestSupport {
 
     /** Keeps the main looper going (simulated time) while real background threads work. */
     public static void await(BooleanSupplier done, long realMillis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + realMillis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        TestSupport.runFor(done, realMillis, 50, 5);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Points the ad data at a copy of the file with one section changed by edit. */
     public static void useData(String section, Edit edit) throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        JSONObject root = new JSONObject(AdData.root().toString());
+        JSONObject root = TestSupport.adData();
         edit.apply(root.getJSONObject(section));
-        File file = File.createTempFile("vm-addata", ".json");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(root.toString());
-        }
-        System.setProperty(AdData.FILE_PROPERTY, file.getAbsolutePath());
-    }
-
-    public static void useDefaultData() {
-        System.clearProperty(AdData.FILE_PROPERTY);
+        TestSupport.useAdData(root);
     }
 
     public static JSONObject unit(JSONObject velmera, String position, int index) throws Exception {

@@ -1,42 +1,28 @@
 package com.belvozo.yijing;
 
-import static com.belvozo.yijing.BackendTestSupport.devicePreferences;
-import static com.belvozo.yijing.BackendTestSupport.waitUntil;
+import static com.belvozo.yijing.AdTestSupport.ended;
+import static com.belvozo.yijing.AdTestSupport.events;
+import static com.belvozo.yijing.AdTestSupport.kept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.TestSupport.messages;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-
-import server.BackendServer;
 
 /** AdManager's backend calls from a live MainActivity: the slot dispatch and the revenue reports. */
 @RunWith(RobolectricTestRunner.class)
-public class AdBackendTest {
-    private BackendServer backend;
-    private ActivityController<MainActivity> controller;
-
+public class AdBackendTest extends BackendTestSupport {
     @Before
-    public void start() throws Exception {
-        backend = BackendServer.start();
-        controller = BackendTestSupport.launch();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-        backend.stop();
+    public void start() {
+        launchApp();
     }
 
     @Test
@@ -64,11 +50,11 @@ public class AdBackendTest {
     public void eachShownAdsRevenueReportIsKeptWithTheToken() throws Exception {
         String deviceId = controller.get().store.getDeviceId();
         waitUntil(() -> ended("home_native") && ended("secondary_native"));
-        long shown = ShadowLog.getLogsForTag("MainActivity").stream().filter(item -> item.msg.endsWith("native shown null")).count();
+        long shown = messages("MainActivity").stream().filter(message -> message.endsWith("native shown null")).count();
         assertTrue("no native ad shown", shown > 0);
-        waitUntil(() -> reports(deviceId).stream().filter(kept -> isNative(kept)).count() >= shown);
+        waitUntil(() -> kept(backend, deviceId).stream().filter(kept -> isNative(kept)).count() >= shown);
 
-        List<JSONObject> reports = reports(deviceId);
+        List<JSONObject> reports = kept(backend, deviceId);
         assertEquals(shown, reports.stream().filter(kept -> isNative(kept)).count());
         String token = devicePreferences().getString("client_token", "");
         for (JSONObject kept : reports) {
@@ -80,32 +66,13 @@ public class AdBackendTest {
         }
     }
 
-    private List<JSONObject> reports(String deviceId) {
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject kept : backend.revenueReports()) {
-            if (deviceId.equals(kept.optString("deviceId"))) {
-                mine.add(kept);
-            }
-        }
-        return mine;
-    }
-
     private static boolean isNative(JSONObject kept) {
         return "Native".equals(kept.optJSONObject("report").optString("ritType"));
     }
 
     /** The first event MainActivity logged for the request, as "result reason". */
     private static String event(String callbackId) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
-            if (item.msg.startsWith(callbackId + " ")) {
-                return item.msg.substring(callbackId.length() + 1);
-            }
-        }
-        return null;
-    }
-
-    private static boolean ended(String callbackId) {
-        return ShadowLog.getLogsForTag("MainActivity").stream()
-                .anyMatch(item -> item.msg.startsWith(callbackId + " ") && !item.msg.contains(" ready "));
+        List<String> events = events(callbackId);
+        return events.isEmpty() ? null : events.get(0);
     }
 }

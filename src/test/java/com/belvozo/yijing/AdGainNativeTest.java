@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.adData;
+import static standin.TestSupport.count;
+import static standin.TestSupport.find;
+import static standin.TestSupport.logged;
+import static standin.TestSupport.messages;
+import static standin.TestSupport.useAdData;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,114 +24,40 @@ import com.adgain.sdk.api.NativeAdData;
 import com.velrilio.sdk.natives.WMNativeAdData;
 import com.zalrolio.adapter.adgain.AdGainNativeAdData;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-
-import standin.AdData;
 
 /**
  * The app's home native slot routed to AdGain (wm_native_home holding one AdGain entry), as
  * MainActivity's AdManager loads and shows it with WindMill as the adapter's host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdGainNativeTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private server.BackendServer backend;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = server.BackendServer.start();
-    }
-
-    @After
-    public void stop() {
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        System.clearProperty(AdData.FILE_PROPERTY);
-        backend.stop();
-    }
-
+public class AdGainNativeTest extends BackendTestSupport {
     /** Launches the app with wm_native_home holding wm_native_adgain's entry for the given AdGain id. */
     private void launchWithHomeAd(String adGainId) throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        JSONObject data = new JSONObject(AdData.root().toString());
+        JSONObject data = adData();
         JSONObject placements = data.getJSONObject("windmill").getJSONObject("placements");
         JSONArray entries = new JSONArray(placements.getJSONArray("wm_native_adgain").toString());
         entries.getJSONObject(0).getJSONObject("extras").put("placementId", adGainId);
         placements.put("wm_native_home", entries);
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AdData.FILE_PROPERTY, file.getPath());
-        controller = BackendTestSupport.launch();
-        activity = controller.get();
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    private static long count(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
+        useAdData(data);
+        launchApp();
     }
 
     /** The ad AdManager holds for the home slot, or null. */
     private WMNativeAdData homeAd() throws Exception {
-        Field refs = AdManager.class.getDeclaredField("nativeRefs");
-        refs.setAccessible(true);
-        Object ref = ((Map<?, ?>) refs.get(activity.adManager)).get(AdSlots.HOME_NATIVE);
-        if (ref == null) {
-            return null;
-        }
-        Field data = ref.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        return (WMNativeAdData) data.get(ref);
+        return AdTestSupport.nativeAd(activity.adManager, AdSlots.HOME_NATIVE);
     }
 
-    private List<View> homeViews() {
-        List<View> views = new ArrayList<>();
-        collect(activity.adManager.getNativeHost(), views);
-        return views;
-    }
-
-    private static void collect(View view, List<View> views) {
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
-
-    private View homeView(Class<?> kind, String text) {
-        for (View view : homeViews()) {
-            if (kind.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-                return view;
-            }
-        }
-        return null;
+    private View homeView(Class<? extends View> kind, String text) {
+        return find(activity.adManager.getNativeHost(), kind, text);
     }
 
     @Test
@@ -179,9 +110,9 @@ public class AdGainNativeTest {
         launchWithHomeAd("ag_native_2");
         BackendTestSupport.waitUntil(() -> logged("AdGainNativeAdData", "onVideoCompleted"));
         List<String> video = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdGainNativeAdData")) {
-            if (item.msg.startsWith("onVideo")) {
-                video.add(item.msg);
+        for (String message : messages("AdGainNativeAdData")) {
+            if (message.startsWith("onVideo")) {
+                video.add(message);
             }
         }
         assertEquals(List.of("onVideoLoad", "onVideoStart", "onVideoCompleted"), video);
@@ -190,10 +121,10 @@ public class AdGainNativeTest {
 
     private static List<String> windMillVideoEvents() {
         List<String> video = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WMCustomNativeAdData")) {
-            int at = item.msg.indexOf("video ");
+        for (String message : messages("WMCustomNativeAdData")) {
+            int at = message.indexOf("video ");
             if (at >= 0) {
-                video.add(item.msg.substring(at));
+                video.add(message.substring(at));
             }
         }
         return video;

@@ -1,15 +1,18 @@
 package com.belvozo.yijing;
 
 import static com.belvozo.yijing.AdTestSupport.ended;
-import static com.belvozo.yijing.AdTestSupport.entry;
 import static com.belvozo.yijing.AdTestSupport.events;
 import static com.belvozo.yijing.AdTestSupport.reports;
-import static com.belvozo.yijing.AdTestSupport.routePlacements;
-import static com.belvozo.yijing.AdTestSupport.text;
 import static com.belvozo.yijing.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.TestSupport.adData;
+import static standin.TestSupport.entry;
+import static standin.TestSupport.find;
+import static standin.TestSupport.routePlacements;
+import static standin.TestSupport.text;
+import static standin.TestSupport.useAdData;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,42 +23,20 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import standin.AdData;
 
 /**
  * Each ad job of MainActivity's AdManager, dispatch coming from the backend stand-in and the ads
  * from the WindMill stand-in hosting the network adapters.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private server.BackendServer backend;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
+public class AdJobsTest extends BackendTestSupport {
     @Before
-    public void start() throws Exception {
-        backend = server.BackendServer.start();
-        controller = BackendTestSupport.launch();
-        activity = controller.get();
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        controller.pause().stop().destroy();
-        backend.stop();
+    public void start() {
+        launchApp();
     }
 
     @Test
@@ -78,7 +59,7 @@ public class AdJobsTest {
         for (String part : new String[]{"LY native card", "Templates for every talk", "Try it", "广告"}) {
             assertTrue(cardText, cardText.contains(part));
         }
-        ImageView image = findImage(card);
+        ImageView image = find(card, ImageView.class, null);
         assertNotNull("no card image", image);
         waitFor(() -> image.getDrawable() != null);
         assertNotNull("card image not loaded from the backend", image.getDrawable());
@@ -120,15 +101,15 @@ public class AdJobsTest {
 
     @Test
     public void rewardedClosedBeforeTheVideoEndsIsNotRewarded() throws Exception {
-        routePlacements(folder.getRoot(), new JSONObject().put("wm_reward",
-                new JSONArray().put(entry("qumeng", "com.velrilio.qumeng.RewardAdAdapter", 0, "qm_reward_1"))));
+        useAdData(routePlacements(adData(), new JSONObject().put("wm_reward",
+                new JSONArray().put(entry("qumeng", "com.velrilio.qumeng.RewardAdAdapter", 0, "qm_reward_1")))));
         waitFor(() -> ended("splash"));
         ViewGroup content = activity.findViewById(android.R.id.content);
         int before = content.getChildCount();
         activity.adManager.requestAd("refused", AdSlots.REWARDED, null, null);
         waitFor(() -> content.getChildCount() > before);
         View video = content.getChildAt(content.getChildCount() - 1);
-        TextView close = findText(video, "×");
+        TextView close = find(video, TextView.class, "×");
         assertNotNull("no close control on " + text(video), close);
         close.performClick();
         waitFor(() -> ended("refused"));
@@ -143,36 +124,14 @@ public class AdJobsTest {
         waitFor(() -> ended("late"));
         assertEquals(List.of("unavailable SPLASH_WINDOW_EXPIRED"), events("late"));
 
-        routePlacements(folder.getRoot(), new JSONObject().put("wm_splash", new JSONArray()
+        useAdData(routePlacements(adData(), new JSONObject().put("wm_splash", new JSONArray()
                 .put(entry("csj", "com.velrilio.csj.SplashAdAdapter", 1, "csj_splash_unfilled"))
-                .put(entry("qumeng", "com.velrilio.qumeng.SplashAdAdapter", 0, "qm_splash_unfilled"))));
+                .put(entry("qumeng", "com.velrilio.qumeng.SplashAdAdapter", 0, "qm_splash_unfilled")))));
         activity.adManager.allowSplashFor(60_000);
         activity.adManager.requestAd("empty", AdSlots.SPLASH, null, null);
         waitFor(() -> ended("empty"));
         assertEquals(List.of("unavailable NO_FILL"), events("empty"));
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(View.GONE, root.getChildAt(1).getVisibility());
-    }
-
-    private static ImageView findImage(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

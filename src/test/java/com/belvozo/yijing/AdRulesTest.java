@@ -12,6 +12,7 @@ import static com.belvozo.yijing.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.TestSupport.messages;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +20,10 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The rules AdManager's jobs rest on: type mapping, request intervals and their units, daily and
@@ -33,23 +31,13 @@ import org.robolectric.shadows.ShadowLog;
  * consent. Slot rows of their own are served by the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdRulesTest {
-    private server.BackendServer backend;
-    private ActivityController<MainActivity> controller;
+public class AdRulesTest extends BackendTestSupport {
     private AdManager ads;
 
     @Before
     public void start() throws Exception {
-        backend = server.BackendServer.start();
-        controller = BackendTestSupport.launch();
-        ads = controller.get().adManager;
+        ads = launchApp().adManager;
         waitFor(() -> ended("splash"));
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-        backend.stop();
     }
 
     @Test
@@ -133,7 +121,7 @@ public class AdRulesTest {
 
         // Cancelled once the WindMill load has begun: the loaded ad is dropped unseen.
         ads.requestAd("late", AdSlots.INTERSTITIAL, null, null);
-        waitFor(() -> ShadowLog.getLogsForTag("WindMill").stream().anyMatch(item -> item.msg.startsWith("load wm_interstitial:")));
+        waitFor(() -> messages("WindMill").stream().anyMatch(message -> message.startsWith("load wm_interstitial:")));
         ads.cancelRequest("late");
         idle(10_000);
         assertEquals(List.of(), events("late"));

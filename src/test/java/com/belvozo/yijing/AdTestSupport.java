@@ -1,30 +1,21 @@
 package com.belvozo.yijing;
 
-import static org.robolectric.Shadows.shadowOf;
+import com.velrilio.sdk.natives.WMNativeAdData;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowLog;
 
-import standin.AdData;
+import standin.TestSupport;
 
 /**
- * Helpers for the AdManager tests: MainActivity's logged events, routing a WindMill placement
- * through a modified copy of the ad data, and rows of the backend stand-in's slot table.
+ * Helpers for the AdManager tests: MainActivity's logged events, the native ads AdManager holds,
+ * and rows of the backend stand-in's slot table.
  */
 final class AdTestSupport {
     private AdTestSupport() {
@@ -32,26 +23,20 @@ final class AdTestSupport {
 
     /** Runs main-looper work, simulated time running 10x real time, until the condition holds (60 s simulated at most). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 1200 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        TestSupport.runUntil(condition, 1200, 50, 5);
     }
 
     /** Lets simulated time pass (for events that must not come, or intervals to run out). */
     static void idle(long millis) throws InterruptedException {
         long step = millis > 5000 ? 500 : 50;
-        for (long done = 0; done < millis; done += step) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            Thread.sleep(5);
-        }
+        TestSupport.runUntil(() -> false, (int) ((millis + step - 1) / step), step, 5);
     }
 
     /** Every event MainActivity logged for the request, in order, as "result reason". */
     static List<String> events(String callbackId) {
-        return ShadowLog.getLogsForTag("MainActivity").stream()
-                .filter(item -> item.msg.startsWith(callbackId + " "))
-                .map(item -> item.msg.substring(callbackId.length() + 1))
+        return TestSupport.messages("MainActivity").stream()
+                .filter(message -> message.startsWith(callbackId + " "))
+                .map(message -> message.substring(callbackId.length() + 1))
                 .collect(Collectors.toList());
     }
 
@@ -64,23 +49,17 @@ final class AdTestSupport {
         return !terminal(callbackId).isEmpty();
     }
 
-    /** Routes WindMill placements to other entries: a copy of the ad data, named by the stubs.addata property. */
-    static void routePlacements(File folder, JSONObject placements) throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        JSONObject data = new JSONObject(AdData.root().toString());
-        JSONObject all = data.getJSONObject("windmill").getJSONObject("placements");
-        for (java.util.Iterator<String> ids = placements.keys(); ids.hasNext(); ) {
-            String id = ids.next();
-            all.put(id, placements.get(id));
+    /** The ad AdManager holds for the native slot, or null. */
+    static WMNativeAdData nativeAd(AdManager ads, String slotCode) throws Exception {
+        Field refs = AdManager.class.getDeclaredField("nativeRefs");
+        refs.setAccessible(true);
+        Object ref = ((Map<?, ?>) refs.get(ads)).get(slotCode);
+        if (ref == null) {
+            return null;
         }
-        File file = new File(folder, "addata-" + System.nanoTime() + ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AdData.FILE_PROPERTY, file.getPath());
-    }
-
-    static JSONObject entry(String network, String adapter, int biddingType, String placementId) throws Exception {
-        return new JSONObject().put("network", network).put("adapter", adapter).put("biddingType", biddingType)
-                .put("extras", new JSONObject().put("placementId", placementId));
+        Field data = ref.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        return (WMNativeAdData) data.get(ref);
     }
 
     /**
@@ -103,28 +82,15 @@ final class AdTestSupport {
                 .put("order", order).put("timeoutMs", 5000);
     }
 
+    /** The revenue reports the backend kept for the device, as kept (with its token), oldest first. */
+    static List<JSONObject> kept(server.BackendServer backend, String deviceId) {
+        return backend.revenueReports().stream().filter(kept -> deviceId.equals(kept.optString("deviceId")))
+                .collect(Collectors.toList());
+    }
+
     /** The revenue reports the backend kept for this device, oldest first. */
     static List<JSONObject> reports(server.BackendServer backend, MainActivity activity) {
-        String deviceId = activity.store.getDeviceId();
-        return backend.revenueReports().stream().filter(kept -> deviceId.equals(kept.optString("deviceId")))
+        return kept(backend, activity.store.getDeviceId()).stream()
                 .map(kept -> kept.optJSONObject("report")).collect(Collectors.toList());
-    }
-
-    /** All text shown under view, one line per TextView. */
-    static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                collect(((ViewGroup) view).getChildAt(index), text);
-            }
-        }
     }
 }

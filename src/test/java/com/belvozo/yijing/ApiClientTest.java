@@ -18,7 +18,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +28,14 @@ import server.BackendServer;
 
 /** ApiClient's jobs on a live MainActivity against the backend stand-in, and its error codes. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
+public class ApiClientTest extends BackendTestSupport {
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendServer.start();
-    }
 
     @After
-    public void stopAll() {
+    public void endLaunched() {
         for (ActivityController<MainActivity> controller : launched) {
             controller.pause().stop().destroy();
         }
-        backend.stop();
     }
 
     @Test
@@ -115,7 +107,7 @@ public class ApiClientTest {
     public void initsTokenReplacesAStaleStoredOne() throws Exception {
         devicePreferences().edit().putString("client_token", "tk_from_an_earlier_server").commit();
         MainActivity activity = started();
-        assertTrue(pageText(activity).contains("\n脚本\n"));
+        assertTrue(pageText(activity).contains("\n脚本 0 条\n"));
         assertNotEquals("tk_from_an_earlier_server", devicePreferences().getString("client_token", ""));
         assertTrue(await(activity.apiClient::syncScripts).optBoolean("ok"));
     }
@@ -145,7 +137,7 @@ public class ApiClientTest {
         return controller.get();
     }
 
-    /** MainActivity once its start-up load has ended (status "脚本" or the error message). */
+    /** MainActivity once its start-up load has ended (status "脚本 N 条" or the error message). */
     private MainActivity started() throws InterruptedException {
         ActivityController<MainActivity> controller = BackendTestSupport.launch();
         launched.add(controller);

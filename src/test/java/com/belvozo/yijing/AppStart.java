@@ -6,14 +6,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.TestSupport;
 
 /**
  * The README's start command (not part of the test suite): starts the backend stand-in on
@@ -44,11 +44,7 @@ public class AppStart {
         System.out.println("Dialog: " + shadowOf(consent).getTitle() + " / " + shadowOf(consent).getMessage());
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        long deadline = System.currentTimeMillis() + 60_000L;
-        while (System.currentTimeMillis() < deadline && !finished(activity)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestSupport.runFor(() -> finished(activity), 60_000L, 100, 20);
         View window = activity.getWindow().getDecorView();
         System.out.println("Screen:");
         List<String> screen = new ArrayList<>();

@@ -1,27 +1,54 @@
 package com.belvozo.yijing;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.content.DialogInterface;
 
-import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Launches MainActivity against the backend stand-in and waits for its main-thread answers. */
-final class BackendTestSupport {
-    private BackendTestSupport() {
+import standin.TestSupport;
+
+/**
+ * Launches MainActivity against the backend stand-in and waits for its main-thread answers. As a
+ * base class: the backend stand-in runs for each test, and after it the MainActivity that the
+ * test launched is ended and the default ad data is back.
+ */
+public abstract class BackendTestSupport {
+    protected server.BackendServer backend;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = server.BackendServer.start();
+    }
+
+    @After
+    public void endApp() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        TestSupport.resetAdData();
+        backend.stop();
+    }
+
+    /** Launches MainActivity for this test as launch() does. */
+    protected MainActivity launchApp() {
+        controller = launch();
+        activity = controller.get();
+        return activity;
     }
 
     static Context context() {
@@ -42,12 +69,16 @@ final class BackendTestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Launches MainActivity and accepts its consent dialog as a user would. */
+    public static ActivityController<MainActivity> launchAcceptingConsent() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return controller;
+    }
+
     /** Runs main-looper work, simulated time following real time, until the condition holds (10 s at most). */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 1000 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        TestSupport.runUntil(condition, 1000, 10, 10);
     }
 
     static JSONObject await(Consumer<ApiClient.Callback> call) throws InterruptedException {
@@ -59,19 +90,6 @@ final class BackendTestSupport {
     }
 
     static String pageText(MainActivity activity) {
-        StringBuilder text = new StringBuilder();
-        collectText(activity.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collectText(View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                collectText(((ViewGroup) view).getChildAt(index), text);
-            }
-        }
+        return TestSupport.text(activity.getWindow().getDecorView());
     }
 }

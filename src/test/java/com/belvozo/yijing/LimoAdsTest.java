@@ -1,43 +1,19 @@
 package com.belvozo.yijing;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.messages;
+import static standin.TestSupport.routeToNetwork;
+import static standin.TestSupport.runFor;
 
-import android.os.Looper;
-
-import com.velmera.VelmeraTestSupport;
-
-import java.time.Duration;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /** The app's ad slots served by the Limo adapters and the Velmera SDK. */
 @RunWith(RobolectricTestRunner.class)
-public class LimoAdsTest {
-    private server.BackendServer backend;
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = server.BackendServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        backend.stop();
-        VelmeraTestSupport.useDefaultData();
-    }
-
+public class LimoAdsTest extends BackendTestSupport {
     /**
      * Starts the app with consent given earlier; right after onCreate (the dispatch answer that
      * loads the splash waits for the main looper) the splash window is widened, so that a slow
@@ -45,10 +21,7 @@ public class LimoAdsTest {
      */
     private AdManager start(String limoPlacement) throws Exception {
         if (limoPlacement != null) {
-            VelmeraTestSupport.useData("windmill", windmill -> {
-                JSONObject placements = windmill.getJSONObject("placements");
-                placements.put(limoPlacement, placements.getJSONArray(limoPlacement + "_limo"));
-            });
+            routeToNetwork("limo", limoPlacement);
         }
         new AppStore(RuntimeEnvironment.getApplication()).setPrivacyGranted(true);
         controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -59,14 +32,7 @@ public class LimoAdsTest {
 
     /** Runs the main looper at about real speed until the tag has logged a message with the prefix. */
     private static boolean logged(String tag, String prefix) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 30_000L; System.currentTimeMillis() < deadline; ) {
-            if (ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(prefix))) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return false;
+        return runFor(() -> messages(tag).stream().anyMatch(message -> message.startsWith(prefix)), 30_000L, 10, 10);
     }
 
     @Test

@@ -3,6 +3,11 @@ package com.belvozo.yijing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.TestSupport.adData;
+import static standin.TestSupport.find;
+import static standin.TestSupport.logged;
+import static standin.TestSupport.loggedExactly;
+import static standin.TestSupport.useAdData;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,24 +18,13 @@ import android.widget.TextView;
 import com.leyou.sdk.ads.api.FeedAd;
 import com.velrilio.ly.compat.v4.LyNativeAdDataV4;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.AdData;
 
@@ -40,55 +34,22 @@ import standin.AdData;
  * start with LY (unified feed ad and express ad) in the ad data as it is.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LyAdsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private server.BackendServer backend;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = server.BackendServer.start();
-    }
-
-    @After
-    public void stop() {
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        System.clearProperty(AdData.FILE_PROPERTY);
-        backend.stop();
-    }
-
+public class LyAdsTest extends BackendTestSupport {
     /** Launches the app with the fullscreen placements on LY, splashId as the LY splash's id. */
     private void launch(String splashId, String interstitialId) throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        JSONObject data = new JSONObject(AdData.root().toString());
+        JSONObject data = adData();
         JSONObject placements = data.getJSONObject("windmill").getJSONObject("placements");
         route(placements, "wm_splash", splashId);
         route(placements, "wm_interstitial", interstitialId);
         route(placements, "wm_reward", "ly_reward_1");
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AdData.FILE_PROPERTY, file.getPath());
-        controller = BackendTestSupport.launch();
-        activity = controller.get();
+        useAdData(data);
+        launchApp();
     }
 
     private static void route(JSONObject placements, String placement, String lyId) throws Exception {
         JSONArray entries = new JSONArray(placements.getJSONArray(placement + "_ly").toString());
         entries.getJSONObject(0).getJSONObject("extras").put("placementId", lyId);
         placements.put(placement, entries);
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    private static boolean event(String message) {
-        return ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     private JSONObject revenue(String ritType) {
@@ -100,32 +61,12 @@ public class LyAdsTest {
         return null;
     }
 
-    private static View find(View view, Class<?> kind, String text) {
-        if (kind.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), kind, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private View screen(Class<?> kind, String text) {
+    private View screen(Class<? extends View> kind, String text) {
         return find(activity.getWindow().getDecorView(), kind, text);
     }
 
     private LyNativeAdDataV4 nativeAd(String slotCode) throws Exception {
-        Field refs = AdManager.class.getDeclaredField("nativeRefs");
-        refs.setAccessible(true);
-        Object ref = ((Map<?, ?>) refs.get(activity.adManager)).get(slotCode);
-        Field data = ref.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        return (LyNativeAdDataV4) data.get(ref);
+        return (LyNativeAdDataV4) AdTestSupport.nativeAd(activity.adManager, slotCode);
     }
 
     @Test
@@ -133,8 +74,8 @@ public class LyAdsTest {
         launch("ly_splash_1", "ly_inter_1");
         BackendTestSupport.waitUntil(() -> screen(TextView.class, "LY splash") != null);
         screen(TextView.class, "LY splash").performClick();
-        BackendTestSupport.waitUntil(() -> event("splash closed null") && revenue("Splash") != null);
-        assertTrue(event("splash closed null"));
+        BackendTestSupport.waitUntil(() -> loggedExactly("MainActivity", "splash closed null") && revenue("Splash") != null);
+        assertTrue(loggedExactly("MainActivity", "splash closed null"));
         assertTrue(logged("WindMill", "event click from ly/ly_splash_1"));
         JSONObject report = revenue("Splash");
         assertEquals("ly_splash_1", report.getString("adnSlotId"));
@@ -146,9 +87,10 @@ public class LyAdsTest {
     public void noFillAndBlankIdEndAsNoFillThroughLyErrors() throws Exception {
         launch("ly_splash_missing", " ");
         activity.adManager.requestAd("inter", AdSlots.INTERSTITIAL, null, null);
-        BackendTestSupport.waitUntil(() -> event("splash unavailable NO_FILL") && event("inter unavailable NO_FILL"));
-        assertTrue(event("splash unavailable NO_FILL"));
-        assertTrue(event("inter unavailable NO_FILL"));
+        BackendTestSupport.waitUntil(() -> loggedExactly("MainActivity", "splash unavailable NO_FILL")
+                && loggedExactly("MainActivity", "inter unavailable NO_FILL"));
+        assertTrue(loggedExactly("MainActivity", "splash unavailable NO_FILL"));
+        assertTrue(loggedExactly("MainActivity", "inter unavailable NO_FILL"));
         assertTrue(logged("WindMill", "40004: no ad for code id ly_splash_missing"));
         assertTrue(logged("WindMill", "40001: code id is empty"));
     }
@@ -162,7 +104,7 @@ public class LyAdsTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().height);
         assertTrue(activity.adManager.isFullScreenShowing());
         page.performClick();
-        BackendTestSupport.waitUntil(() -> event("inter closed null") && revenue("Interstitial") != null);
+        BackendTestSupport.waitUntil(() -> loggedExactly("MainActivity", "inter closed null") && revenue("Interstitial") != null);
         assertTrue(logged("WindMill", "event click from ly/ly_inter_1"));
         assertEquals("ly_inter_1", revenue("Interstitial").getString("adnSlotId"));
         assertEquals(null, screen(TextView.class, "LY interstitial"));
@@ -172,8 +114,8 @@ public class LyAdsTest {
     public void rewardedVideoCompletesGrantsTheRewardAndCloses() throws Exception {
         launch("ly_splash_1", "ly_inter_1");
         activity.adManager.requestAd("reward", AdSlots.REWARDED, null, null);
-        BackendTestSupport.waitUntil(() -> event("reward rewarded null"));
-        assertTrue(event("reward rewarded null"));
+        BackendTestSupport.waitUntil(() -> loggedExactly("MainActivity", "reward rewarded null"));
+        assertTrue(loggedExactly("MainActivity", "reward rewarded null"));
         assertTrue(logged("WindMill", "event complete from ly/ly_reward_1"));
         assertEquals(null, screen(TextView.class, "LY reward"));
     }
@@ -181,7 +123,7 @@ public class LyAdsTest {
     @Test
     public void homeSlotShowsTheUnifiedCardWithItsImageAndWinsTheBid() throws Exception {
         launch("ly_splash_1", "ly_inter_1");
-        BackendTestSupport.waitUntil(() -> event("home_native shown null")
+        BackendTestSupport.waitUntil(() -> loggedExactly("MainActivity", "home_native shown null")
                 && ((ImageView) find(activity.adManager.getNativeHost(), ImageView.class, null)).getDrawable() != null);
         View host = activity.adManager.getNativeHost();
         assertNotNull(find(host, TextView.class, "LY native card"));
@@ -199,7 +141,7 @@ public class LyAdsTest {
     @Test
     public void secondarySlotShowsTheExpressViewOfTheSdk() throws Exception {
         launch("ly_splash_1", "ly_inter_1");
-        BackendTestSupport.waitUntil(() -> event("secondary_native shown null"));
+        BackendTestSupport.waitUntil(() -> loggedExactly("MainActivity", "secondary_native shown null"));
         LyNativeAdDataV4 data = nativeAd(AdSlots.SECONDARY_NATIVE);
         assertTrue(data.isExpressAd());
         View express = data.getExpressAdView();

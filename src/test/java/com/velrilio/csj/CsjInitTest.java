@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.runUntil;
+import static standin.TestSupport.startWindMill;
 
 import android.location.Location;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
-import com.velrilio.sdk.WMAdConfig;
 import com.velrilio.sdk.WMCustomController;
 import com.velrilio.sdk.WindMillAd;
 
@@ -134,26 +133,8 @@ public class CsjInitTest {
         }
         Recorder proxy = new Recorder();
         proxy.initializeADN(RuntimeEnvironment.getApplication(), extras);
-        for (int i = 0; i < 50 && proxy.results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        runUntil(() -> !proxy.results.isEmpty(), 50, 0, 5);
         return proxy;
-    }
-
-    private static void startWindMill(WMCustomController controller) {
-        WindMillAd.sharedAds().startWithAppId(RuntimeEnvironment.getApplication(), "wm_10003",
-                new WMAdConfig.Builder().appId("wm_10003").customController(controller).build(),
-                new WindMillAd.WindMillAdInitListener() {
-                    @Override
-                    public void onInitSuccess() {
-                    }
-
-                    @Override
-                    public void onInitFailed(int errorCode, String message) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The personalisation settings that the SDK sends with its requests (they ride in its tokens). */

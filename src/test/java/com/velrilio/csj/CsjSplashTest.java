@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.adData;
+import static standin.TestSupport.bidResult;
+import static standin.TestSupport.findStartingWith;
+import static standin.TestSupport.loadListener;
+import static standin.TestSupport.loggedExactly;
+import static standin.TestSupport.useAdData;
+import static standin.TestSupport.waitAhead;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.belvozo.yijing.BackendTestSupport;
 import com.belvozo.yijing.MainActivity;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.velrilio.sdk.WindMillError;
@@ -21,39 +27,27 @@ import com.velrilio.sdk.custom.Mediation;
 import com.velrilio.sdk.custom.WMCustomSplashAdapter;
 import com.velrilio.sdk.models.WMBidResult;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import server.BackendServer;
-import standin.AdData;
+import standin.TestSupport;
 
 /** The CSJ splash adapter as WindMill drives it: from the app's start, through the auction, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CsjSplashTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     /** Keeps its ad when the auction's result arrives (a loser is destroyed next). */
     public static class KeptAd extends SplashAdAdapter {
         static final List<CSJSplashAd> ADS = new ArrayList<>();
@@ -67,27 +61,23 @@ public class CsjSplashTest {
 
     @After
     public void restoreAdData() {
-        System.clearProperty(AdData.FILE_PROPERTY);
+        TestSupport.resetAdData();
         KeptAd.ADS.clear();
     }
 
     @Test
     public void splashSlotRoutedToCsjShowsItsPlaceholderThenCloses() throws Exception {
-        JSONObject data = adData();
-        JSONObject placements = data.getJSONObject("windmill").getJSONObject("placements");
-        placements.put("wm_splash", placements.getJSONArray("wm_splash_csj"));
-        use(data);
+        TestSupport.routeToNetwork("csj", "wm_splash");
         BackendServer backend = BackendServer.start();
         try {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ActivityController<MainActivity> controller = BackendTestSupport.launchAcceptingConsent();
             View window = controller.get().getWindow().getDecorView();
-            waitUntil(() -> find(window, "CSJ splash") != null);
-            assertTrue(find(window, "CSJ splash").isShown());
+            waitAhead(() -> findStartingWith(window, "CSJ splash") != null);
+            assertTrue(findStartingWith(window, "CSJ splash").isShown());
             // The countdown ends it; the host reports the shown ad at its bid price.
-            waitUntil(() -> logged("splash closed null") && revenue(backend) != null);
-            assertTrue(logged("splash closed null"));
-            assertNull(find(window, "CSJ splash"));
+            waitAhead(() -> loggedExactly("MainActivity", "splash closed null") && revenue(backend) != null);
+            assertTrue(loggedExactly("MainActivity", "splash closed null"));
+            assertNull(findStartingWith(window, "CSJ splash"));
             JSONObject report = revenue(backend);
             assertEquals(1800, report.getDouble("ecpmRaw"), 0.001);
             assertEquals("wm_splash", report.getString("mediationRitId"));
@@ -104,7 +94,7 @@ public class CsjSplashTest {
         activity.setContentView(container);
         List<String> events = new ArrayList<>();
         Mediation.Slot winner = load("wm_splash_csj", events, container);
-        waitUntil(() -> events.contains(Mediation.SHOW));
+        waitAhead(() -> events.contains(Mediation.SHOW));
         assertEquals("1800", winner.adInfo().geteCPM());
         ViewGroup splash = (ViewGroup) container.getChildAt(0);
         assertEquals("CSJ splash\nTeleprompter pro tips", ((TextView) splash.getChildAt(0)).getText().toString());
@@ -121,7 +111,7 @@ public class CsjSplashTest {
         fills.put("csj_splash_2", new JSONObject(fills.getJSONObject("csj_splash_1").toString()).put("ecpm", 2500));
         data.getJSONObject("windmill").getJSONObject("placements").put("wm_csj_auction", new JSONArray()
                 .put(entry("csj_splash_1", 1)).put(entry("csj_splash_2", 1)));
-        use(data);
+        useAdData(data);
         Mediation.Slot winner = load("wm_csj_auction", new ArrayList<>(), null);
         assertEquals("csj_splash_2", winner.serverExtra().get("placementId"));
         List<String> notices = new ArrayList<>();
@@ -140,7 +130,7 @@ public class CsjSplashTest {
         placements.put("wm_csj_s2s", new JSONArray().put(entry("csj_splash_1", 2)));
         placements.put("wm_csj_nofill", new JSONArray().put(entry("csj_unknown", 0)));
         placements.put("wm_csj_blank", new JSONArray().put(entry("", 0)));
-        use(data);
+        useAdData(data);
         List<String> events = new ArrayList<>();
         assertTrue(String.valueOf(load("wm_csj_s2s", events, null).serverExtra().get("token")).length() > 20);
         assertNull(AdapterProxy.getBiddingToken(activity(), null, new HashMap<>(Map.of("placementId", ""))));
@@ -175,20 +165,20 @@ public class CsjSplashTest {
         };
         for (Object[] c : cases) {
             heard.clear();
-            AdapterProxy.notifyBiddingResult(result(false, "30.5", "1", (WMBidResult.LoseReason) c[0], (int) c[1]), callback);
+            AdapterProxy.notifyBiddingResult(bidResult(false, "30.5", "1", (WMBidResult.LoseReason) c[0], (int) c[1], 0), callback);
             assertEquals(List.of((String) c[2]), heard);
         }
         heard.clear();
         // The winner settles at the runner-up's price; a loss without a winning price passes null.
-        AdapterProxy.notifyBiddingResult(result(true, "900", "700", null, 13), callback);
-        AdapterProxy.notifyBiddingResult(result(false, null, "700", WMBidResult.LoseReason.BID_FAIL, 7), callback);
+        AdapterProxy.notifyBiddingResult(bidResult(true, "900", "700", null, 13, 0), callback);
+        AdapterProxy.notifyBiddingResult(bidResult(false, null, "700", WMBidResult.LoseReason.BID_FAIL, 7, 0), callback);
         assertEquals(List.of("win 700.0", "loss null 102 is"), heard);
         try {
-            AdapterProxy.notifyBiddingResult(result(true, "900", null, null, 13), callback);
+            AdapterProxy.notifyBiddingResult(bidResult(true, "900", null, null, 13, 0), callback);
             throw new AssertionError("a win without a price must not pass");
         } catch (NullPointerException expected) {
             // The adapter's own notifyBiddingResult swallows it.
-            new SplashAdAdapter().notifyBiddingResult(result(true, "900", null, null, 13));
+            new SplashAdAdapter().notifyBiddingResult(bidResult(true, "900", null, null, 13, 0));
         }
     }
 
@@ -199,58 +189,23 @@ public class CsjSplashTest {
         assertEquals("", AdapterProxy.getReason(null));
     }
 
-    private static WMBidResult result(boolean win, String winEcpm, String lossEcpm, WMBidResult.LoseReason reason, int adn) {
-        WMBidResult result = new WMBidResult();
-        result.isWin = win;
-        result.winEcpm = winEcpm;
-        result.lossEcpm = lossEcpm;
-        result.loseReason = reason;
-        result.adn = adn;
-        return result;
-    }
-
     /** Loads a placement as WindMill's splash does, showing the winner in container when one is given. */
     private static Mediation.Slot load(String placementId, List<String> events, ViewGroup container) throws Exception {
         Mediation.Slot[] winner = new Mediation.Slot[1];
         int before = events.size();
-        Mediation.load(activity(), placementId, WMCustomSplashAdapter.class, null, new Mediation.Listener() {
-            @Override
-            public void onLoaded(Mediation.Slot slot) {
-                winner[0] = slot;
-                if (container != null) {
-                    ((WMCustomSplashAdapter) slot.adapter()).showAd(container, slot.serverExtra());
-                }
-            }
-
-            @Override
-            public void onLoadFailed(WindMillError error) {
-                events.add(error.getMessage());
-            }
-
-            @Override
-            public void onAdEvent(String event, Object arg, Mediation.Slot slot) {
-                events.add(event);
-            }
-        });
-        waitUntil(() -> winner[0] != null || events.size() > before);
+        Mediation.load(activity(), placementId, WMCustomSplashAdapter.class, null,
+                loadListener(events, WindMillError::getMessage, slot -> {
+                    winner[0] = slot;
+                    if (container != null) {
+                        ((WMCustomSplashAdapter) slot.adapter()).showAd(container, slot.serverExtra());
+                    }
+                }));
+        waitAhead(() -> winner[0] != null || events.size() > before);
         return winner[0];
     }
 
     private static JSONObject entry(String placementId, int biddingType) throws Exception {
-        return new JSONObject().put("network", "csj").put("adapter", KeptAd.class.getName())
-                .put("biddingType", biddingType).put("extras", new JSONObject().put("placementId", placementId));
-    }
-
-    private static JSONObject adData() throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        return new JSONObject(AdData.root().toString());
-    }
-
-    /** Routes the ad stand-ins to a modified copy of the ad data. */
-    private void use(JSONObject data) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AdData.FILE_PROPERTY, file.getPath());
+        return TestSupport.entry("csj", KeptAd.class.getName(), biddingType, placementId);
     }
 
     private static Activity activity() {
@@ -265,32 +220,5 @@ public class CsjSplashTest {
             }
         }
         return null;
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(item -> message.equals(item.msg));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Main-looper work, simulated time running ahead of real time (20 s of it at most). */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }

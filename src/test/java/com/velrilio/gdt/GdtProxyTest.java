@@ -2,15 +2,15 @@ package com.velrilio.gdt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.bidResult;
+import static standin.TestSupport.runUntil;
+import static standin.TestSupport.startWindMill;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.qq.e.ads.LiteAbstractAD;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.comm.managers.setting.GlobalSetting;
-import com.velrilio.sdk.WMAdConfig;
 import com.velrilio.sdk.WMCustomController;
 import com.velrilio.sdk.WindMillAd;
 import com.velrilio.sdk.custom.WMCustomBaseAdapter;
@@ -124,14 +124,14 @@ public class GdtProxyTest {
     public void biddingHelpersNotifyTheAdAndGiveTheToken() throws Exception {
         init("1100001");
         Notices ad = new Notices();
-        AdapterProxy.notifyNativeBiddingResult(result(true, "15", "12", null, 1), ad, adapter(true));
-        AdapterProxy.notifyNativeBiddingResult(result(false, "30", "15", WMBidResult.LoseReason.BID_FAIL, 1), ad, adapter(true));
-        AdapterProxy.notifyNativeBiddingResult(result(false, "30", "15", WMBidResult.LoseReason.BID_FAIL, 1), ad, adapter(false));
-        AdapterProxy.notifyNativeBiddingResult(result(true, "15", "12", null, 1), null, adapter(true));
+        AdapterProxy.notifyNativeBiddingResult(bidResult(true, "15", "12", null, 0, 1), ad, adapter(true));
+        AdapterProxy.notifyNativeBiddingResult(bidResult(false, "30", "15", WMBidResult.LoseReason.BID_FAIL, 0, 1), ad, adapter(true));
+        AdapterProxy.notifyNativeBiddingResult(bidResult(false, "30", "15", WMBidResult.LoseReason.BID_FAIL, 0, 1), ad, adapter(false));
+        AdapterProxy.notifyNativeBiddingResult(bidResult(true, "15", "12", null, 0, 1), null, adapter(true));
         // For other GDT ads a win goes out whatever the readiness, a loss only when ready.
-        AdapterProxy.notifyBiddingResult(result(true, "20", "10", null, 0), ad, adapter(false));
-        AdapterProxy.notifyBiddingResult(result(false, "20", "10", WMBidResult.LoseReason.TIMEOUT, 0), ad, adapter(false));
-        AdapterProxy.notifyBiddingResult(result(false, "20", "10", WMBidResult.LoseReason.TIMEOUT, 0), ad, adapter(true));
+        AdapterProxy.notifyBiddingResult(bidResult(true, "20", "10", null, 0, 0), ad, adapter(false));
+        AdapterProxy.notifyBiddingResult(bidResult(false, "20", "10", WMBidResult.LoseReason.TIMEOUT, 0, 0), ad, adapter(false));
+        AdapterProxy.notifyBiddingResult(bidResult(false, "20", "10", WMBidResult.LoseReason.TIMEOUT, 0, 0), ad, adapter(true));
         assertEquals(List.of("win {expectCostPrice=15, highestLossPrice=12}", "loss {adnId=4, lossReason=1, winPrice=30}",
                 "win {expectCostPrice=20, highestLossPrice=10}", "loss {adnId=2, lossReason=101, winPrice=20}"), ad.sent);
 
@@ -148,15 +148,15 @@ public class GdtProxyTest {
 
     @Test
     public void bidInfoMapAndLossReasonCodes() {
-        assertEquals(0, AdapterProxy.castBiddingInfo(result(true, "10", "12", null, 1)).get("highestLossPrice"));
-        assertEquals("10", AdapterProxy.castBiddingInfo(result(true, "10", "10", null, 1)).get("highestLossPrice"));
+        assertEquals(0, AdapterProxy.castBiddingInfo(bidResult(true, "10", "12", null, 0, 1)).get("highestLossPrice"));
+        assertEquals("10", AdapterProxy.castBiddingInfo(bidResult(true, "10", "10", null, 0, 1)).get("highestLossPrice"));
         Object[][] cases = {
                 {WMBidResult.LoseReason.BID_FAIL, 1}, {WMBidResult.LoseReason.LOW_FLOOR_PRICE, 10001},
                 {WMBidResult.LoseReason.OTHER, 10001}, {WMBidResult.LoseReason.NO_FILL, 2},
                 {WMBidResult.LoseReason.TIMEOUT, 101}, {WMBidResult.LoseReason.CACHE_EXPIRED, null}, {null, null},
         };
         for (Object[] c : cases) {
-            Map<String, Object> info = AdapterProxy.castBiddingInfo(result(false, "30", "5", (WMBidResult.LoseReason) c[0], 2));
+            Map<String, Object> info = AdapterProxy.castBiddingInfo(bidResult(false, "30", "5", (WMBidResult.LoseReason) c[0], 0, 2));
             assertEquals(String.valueOf(c[0]), c[1], info.get("lossReason"));
             assertEquals(c[1] == null ? 2 : 3, info.size());
             assertEquals("30", info.get("winPrice"));
@@ -203,26 +203,8 @@ public class GdtProxyTest {
         extras.put("appId", appId);
         Recorder proxy = new Recorder();
         proxy.initializeADN(RuntimeEnvironment.getApplication(), extras);
-        for (int i = 0; i < 50 && proxy.results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        runUntil(() -> !proxy.results.isEmpty(), 50, 0, 5);
         return proxy;
-    }
-
-    private static void startWindMill(WMCustomController controller) {
-        WindMillAd.sharedAds().startWithAppId(RuntimeEnvironment.getApplication(), "wm_10003",
-                new WMAdConfig.Builder().appId("wm_10003").customController(controller).build(),
-                new WindMillAd.WindMillAdInitListener() {
-                    @Override
-                    public void onInitSuccess() {
-                    }
-
-                    @Override
-                    public void onInitFailed(int errorCode, String message) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static WMCustomBaseAdapter adapter(boolean ready) {
@@ -236,15 +218,5 @@ public class GdtProxyTest {
                 return ready;
             }
         };
-    }
-
-    private static WMBidResult result(boolean win, String winEcpm, String lossEcpm, WMBidResult.LoseReason reason, int bidType) {
-        WMBidResult result = new WMBidResult();
-        result.isWin = win;
-        result.winEcpm = winEcpm;
-        result.lossEcpm = lossEcpm;
-        result.loseReason = reason;
-        result.bidType = bidType;
-        return result;
     }
 }

@@ -3,10 +3,10 @@ package com.velrilio.gromore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.bidResult;
+import static standin.TestSupport.loadListener;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,7 +22,6 @@ import com.velrilio.sdk.custom.WMCustomBannerAdapter;
 import com.velrilio.sdk.models.BidPrice;
 import com.velrilio.sdk.models.WMBidResult;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.TestSupport;
 
 /** GroMore's start and its express banner, as WindMill drives them (the banner as the banner example does). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class GroMoreTest {
     }
 
     @Test
-    public void initStartsTheSdkInMediationModeWithWindMillsSwitches() {
+    public void initStartsTheSdkInMediationModeWithWindMillsSwitches() throws Exception {
         WindMillAd.sharedAds().setPersonalizedAdvertisingOn(false);
         TTAdConfig.Builder[] builder = new TTAdConfig.Builder[1];
         init(Map.of(), builder);
@@ -85,7 +86,7 @@ public class GroMoreTest {
     }
 
     @Test
-    public void bannerWinsShowsAndClosesOnDislike() {
+    public void bannerWinsShowsAndClosesOnDislike() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
@@ -93,23 +94,11 @@ public class GroMoreTest {
         size.put("ad_key_width", 320);
         size.put("ad_key_height", 50);
         Mediation.Slot[] winner = new Mediation.Slot[1];
-        Mediation.load(activity, "wm_banner_gromore", WMCustomBannerAdapter.class, size, new Mediation.Listener() {
-            @Override
-            public void onLoaded(Mediation.Slot slot) {
-                winner[0] = slot;
-                container.addView(((WMCustomBannerAdapter) slot.adapter()).getBannerView());
-            }
-
-            @Override
-            public void onLoadFailed(WindMillError error) {
-                calls.add(error.getMessage());
-            }
-
-            @Override
-            public void onAdEvent(String event, Object arg, Mediation.Slot slot) {
-                calls.add(event);
-            }
-        });
+        Mediation.load(activity, "wm_banner_gromore", WMCustomBannerAdapter.class, size,
+                loadListener(calls, WindMillError::getMessage, slot -> {
+                    winner[0] = slot;
+                    container.addView(((WMCustomBannerAdapter) slot.adapter()).getBannerView());
+                }));
         idle(100);
         assertEquals(List.of(Mediation.SHOW), calls);
         BannerAdAdapter adapter = (BannerAdAdapter) winner[0].adapter();
@@ -128,13 +117,13 @@ public class GroMoreTest {
         assertEquals(List.of(Mediation.SHOW, Mediation.CLICK, Mediation.CLOSE), calls);
 
         // A loss names the winner's reason and channel in CSJ's codes; one without a price is dropped.
-        adapter.notifyBiddingResult(loss("1200", WMBidResult.LoseReason.TIMEOUT, 16));
-        adapter.notifyBiddingResult(loss(null, WMBidResult.LoseReason.BID_FAIL, 21));
+        adapter.notifyBiddingResult(bidResult(false, "1200", null, WMBidResult.LoseReason.TIMEOUT, 16, 0));
+        adapter.notifyBiddingResult(bidResult(false, null, null, WMBidResult.LoseReason.BID_FAIL, 21, 0));
         assertEquals(List.of("win 900.0", "loss 1200.0 2 ylh"), ad.getBidNotices());
     }
 
     @Test
-    public void bannerRulesAndErrors() {
+    public void bannerRulesAndErrors() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         init(Map.of("appId", "5200001"), new TTAdConfig.Builder[1]);
         calls.clear();
@@ -153,7 +142,7 @@ public class GroMoreTest {
         assertEquals("-1", AdapterProxy.getBestEcpm(new View(activity)));
     }
 
-    private void init(Map<String, Object> extras, TTAdConfig.Builder[] builder) {
+    private void init(Map<String, Object> extras, TTAdConfig.Builder[] builder) throws InterruptedException {
         new AdapterProxy() {
             @Override
             public void callInitBefore(Object config) {
@@ -173,17 +162,7 @@ public class GroMoreTest {
         idle(10);
     }
 
-    private static WMBidResult loss(String winEcpm, WMBidResult.LoseReason reason, int adn) {
-        WMBidResult result = new WMBidResult();
-        result.winEcpm = winEcpm;
-        result.loseReason = reason;
-        result.adn = adn;
-        return result;
-    }
-
-    private static void idle(int steps) {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+    private static void idle(int steps) throws InterruptedException {
+        TestSupport.runUntil(() -> false, steps, 20, 0);
     }
 }

@@ -3,6 +3,7 @@ package com.velrilio.limo;
 import static com.velmera.VelmeraTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.TestSupport.loadListener;
 
 import android.app.Activity;
 import android.view.View;
@@ -64,14 +65,11 @@ public class LimoAdaptersTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        Mediation.load(activity, "wm_banner_limo", WMCustomBannerAdapter.class, null, new Mediation.Listener() {
-            @Override public void onLoaded(Mediation.Slot winner) {
-                container.addView(((WMCustomBannerAdapter) winner.adapter()).getBannerView());
-                calls.add("loaded");
-            }
-            @Override public void onLoadFailed(WindMillError error) { calls.add("failed " + error); }
-            @Override public void onAdEvent(String event, Object arg, Mediation.Slot winner) { calls.add(event); }
-        });
+        Mediation.load(activity, "wm_banner_limo", WMCustomBannerAdapter.class, null,
+                loadListener(calls, error -> "failed " + error, winner -> {
+                    container.addView(((WMCustomBannerAdapter) winner.adapter()).getBannerView());
+                    calls.add("loaded");
+                }));
         await(() -> calls.contains(Mediation.SHOW), 10_000);
         assertEquals(List.of("loaded", Mediation.SHOW), calls);
         View banner = container.getChildAt(0);

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.adData;
+import static standin.TestSupport.bidResult;
+import static standin.TestSupport.find;
+import static standin.TestSupport.loadListener;
+import static standin.TestSupport.runUntil;
+import static standin.TestSupport.useAdData;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,18 +26,13 @@ import com.leyou.sdk.ads.interfaces.BiddingAd;
 import com.velrilio.ly.compat.LyBidCompat;
 import com.velrilio.ly.compat.v4.LyNativeAdDataV4;
 import com.velrilio.ly.utils.UIUtil;
-import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.custom.Mediation;
 import com.velrilio.sdk.custom.WMCustomBannerAdapter;
 import com.velrilio.sdk.custom.WMCustomBaseAdapter;
-import com.velrilio.sdk.models.WMBidResult;
 import com.velrilio.sdk.natives.WMNativeAdData;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,14 +42,12 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.AdData;
+import standin.TestSupport;
 
 /**
  * The LY adapters driven as WindMill drives them (banner through WindMill's load, bid results),
@@ -57,24 +56,18 @@ import standin.AdData;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LyAdaptersTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private Activity activity;
     private FrameLayout container;
 
     @Before
     public void setUp() throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        JSONObject data = new JSONObject(AdData.root().toString());
+        JSONObject data = adData();
         JSONObject fills = data.getJSONObject("fills").getJSONObject("ly");
         String card = fills.getJSONObject("ly_native_1").toString();
         fills.put("ly_download", new JSONObject(card).put("interactionType", 2).put("app", new JSONObject().put("size", 2000)));
         fills.put("ly_odd", new JSONObject(card).put("interactionType", 3));
         fills.put("ly_video", new JSONObject(card).put("video", new JSONObject().put("duration", 2).put("width", 1280).put("height", 720)));
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AdData.FILE_PROPERTY, file.getPath());
+        useAdData(data);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
@@ -82,7 +75,7 @@ public class LyAdaptersTest {
 
     @After
     public void clearData() {
-        System.clearProperty(AdData.FILE_PROPERTY);
+        TestSupport.resetAdData();
     }
 
     private static void idle() {
@@ -103,21 +96,6 @@ public class LyAdaptersTest {
         return (LyNativeAdDataV4) adapter.getNativeAdDataList().get(0);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof FrameLayout) {
-            for (int i = 0; i < ((FrameLayout) view).getChildCount(); i++) {
-                View found = find(((FrameLayout) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bannerLoadsThroughWindMillShowsTakesAClickAndCloses() {
         Map<String, Object> local = new HashMap<>();
@@ -125,30 +103,18 @@ public class LyAdaptersTest {
         local.put("ad_key_height", 50);
         List<String> events = new ArrayList<>();
         View[] banner = new View[1];
-        Mediation.load(activity, "wm_banner_ly", WMCustomBannerAdapter.class, local, new Mediation.Listener() {
-            @Override
-            public void onLoaded(Mediation.Slot winner) {
-                banner[0] = ((WMCustomBannerAdapter) winner.adapter()).getBannerView();
-                container.addView(banner[0]);
-            }
-
-            @Override
-            public void onLoadFailed(WindMillError error) {
-                events.add("failed " + error);
-            }
-
-            @Override
-            public void onAdEvent(String event, Object arg, Mediation.Slot winner) {
-                events.add(event);
-            }
-        });
+        Mediation.load(activity, "wm_banner_ly", WMCustomBannerAdapter.class, local,
+                loadListener(events, error -> "failed " + error, winner -> {
+                    banner[0] = ((WMCustomBannerAdapter) winner.adapter()).getBannerView();
+                    container.addView(banner[0]);
+                }));
         idle();
         assertEquals(List.of("show"), events);
         assertEquals(UIUtil.dp2px(activity, 320), banner[0].getLayoutParams().width);
         assertEquals(UIUtil.dp2px(activity, 50), banner[0].getLayoutParams().height);
 
-        find(banner[0], "LY banner").performClick();
-        find(banner[0], "×").performClick();
+        find(banner[0], TextView.class, "LY banner").performClick();
+        find(banner[0], TextView.class, "×").performClick();
         idle();
         assertEquals(List.of("show", "click", "close"), events);
         assertNull(banner[0].getParent());
@@ -169,11 +135,7 @@ public class LyAdaptersTest {
             boolean isNative = adapter instanceof LyCustomerNativeAdapter;
             adapter.loadAd(activity, new HashMap<>(), extras((String) format[1], isNative ? (String) format[2] : null));
             idle();
-            WMBidResult win = new WMBidResult();
-            win.isWin = true;
-            win.winEcpm = "1400";
-            win.lossEcpm = "900";
-            adapter.notifyBiddingResult(win);
+            adapter.notifyBiddingResult(bidResult(true, "1400", "900", null, 0, 0));
             adapter.getClass().getMethod("notifyBiddingResult", boolean.class, String.class, Map.class)
                     .invoke(adapter, false, "2000", null);
 
@@ -234,10 +196,7 @@ public class LyAdaptersTest {
             container.addView(first, new FrameLayout.LayoutParams(160, 90));
             container.addView(second, new FrameLayout.LayoutParams(160, 90));
             data.bindImageViews(activity, List.of(first, second), android.R.drawable.ic_menu_gallery);
-            for (int i = 0; i < 500 && !isCard(first.getDrawable()); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-            }
+            runUntil(() -> isCard(first.getDrawable()), 500, 10, 10);
             assertTrue("card.png (160x90) from the backend", isCard(first.getDrawable()));
             assertNull(second.getDrawable());
         } finally {

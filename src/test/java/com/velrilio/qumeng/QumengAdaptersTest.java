@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.findStartingWith;
+import static standin.TestSupport.loadListener;
+import static standin.TestSupport.logged;
+import static standin.TestSupport.loggedExactly;
+import static standin.TestSupport.messages;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -37,7 +39,6 @@ import com.velrilio.sdk.splash.WMSplashAdListener;
 import com.velrilio.sdk.splash.WMSplashAdRequest;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,7 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+
+import standin.TestSupport;
 
 /** The Qumeng adapters hosted by WindMill: init, bidding notices and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +73,7 @@ public class QumengAdaptersTest {
 
     @After
     public void tearDown() {
-        QumengTestData.reset();
+        TestSupport.resetAdData();
         WindMillAd.sharedAds().setPersonalizedAdvertisingOn(true);
     }
 
@@ -137,24 +139,20 @@ public class QumengAdaptersTest {
     }
 
     @Test
-    public void bannerShowsOnScreenAndReportsClickAndClose() {
+    public void bannerShowsOnScreenAndReportsClickAndClose() throws Exception {
         // WindMill's part as the banner example plays it: load, then put the banner view on screen.
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        Mediation.load(activity, "wm_banner_qumeng", WMCustomBannerAdapter.class, new HashMap<>(), new Mediation.Listener() {
-            @Override public void onLoaded(Mediation.Slot winner) {
-                container.addView(((WMCustomBannerAdapter) winner.adapter()).getBannerView());
-            }
-            @Override public void onLoadFailed(WindMillError error) { events.add("loadFailed " + error.getErrorCode()); }
-            @Override public void onAdEvent(String event, Object arg, Mediation.Slot winner) { events.add(event); }
-        });
+        Mediation.load(activity, "wm_banner_qumeng", WMCustomBannerAdapter.class, new HashMap<>(), loadListener(events,
+                error -> "loadFailed " + error.getErrorCode(),
+                winner -> container.addView(((WMCustomBannerAdapter) winner.adapter()).getBannerView())));
         run(() -> events.contains("show"));
-        TextView title = find(container, "Qumeng banner");
+        TextView title = findStartingWith(container, "Qumeng banner");
         ((View) title.getParent()).performClick();
-        find(container, "×").performClick();
+        findStartingWith(container, "×").performClick();
         run(() -> events.contains("close"));
         assertEquals(List.of("show", "click", "close"), events);
-        assertNull(find(container, "Qumeng banner"));
+        assertNull(findStartingWith(container, "Qumeng banner"));
     }
 
     @Test
@@ -167,8 +165,8 @@ public class QumengAdaptersTest {
         ad.setRewardAdListener(recorder(WMRewardAdListener.class));
         ad.loadAd();
         run(() -> events.contains("onVideoAdLoadSuccess"));
-        assertTrue(qmLogged("winNotice slot=qm_reward_1 price=1300"));
-        assertTrue(qmLogged("lossNotice slot=qm_reward_low price=1300 code=101 channel=other"));
+        assertTrue(loggedExactly("QMSdk", "winNotice slot=qm_reward_1 price=1300"));
+        assertTrue(loggedExactly("QMSdk", "lossNotice slot=qm_reward_low price=1300 code=101 channel=other"));
 
         ad.showAd(activity, new HashMap<>());
         run(() -> events.contains("onVideoAdClosed 1300"));
@@ -184,7 +182,7 @@ public class QumengAdaptersTest {
         ad.setInterstitialAdListener(recorder(WMInterstitialAdListener.class));
         ad.loadAd();
         run(() -> events.contains("onInterstitialAdLoadSuccess"));
-        assertTrue(qmLogged("winNotice slot=qm_inter_free price=0"));
+        assertTrue(loggedExactly("QMSdk", "winNotice slot=qm_inter_free price=0"));
     }
 
     @Test
@@ -206,9 +204,9 @@ public class QumengAdaptersTest {
         run(() -> events.size() == 3);
         assertTrue(events.containsAll(List.of("onSplashAdFailToLoad 600300", "onInterstitialAdLoadError 600300", "onVideoAdLoadError 600300")));
         // Blank slot id: 141; loaded without an ad: 143; the SDK's own no-fill code passes through.
-        assertTrue(windMillLogged("SplashAdAdapter, biddingType 0): WMAdapterError{600401/141: "));
-        assertTrue(windMillLogged("InterstitialAdAdapter, biddingType 0): WMAdapterError{600401/143: "));
-        assertTrue(windMillLogged("RewardAdAdapter, biddingType 0): WMAdapterError{2001/0: no ad for qm_reward_missing}"));
+        assertTrue(logged("WindMill", "SplashAdAdapter, biddingType 0): WMAdapterError{600401/141: "));
+        assertTrue(logged("WindMill", "InterstitialAdAdapter, biddingType 0): WMAdapterError{600401/143: "));
+        assertTrue(logged("WindMill", "RewardAdAdapter, biddingType 0): WMAdapterError{2001/0: no ad for qm_reward_missing}"));
     }
 
     @Test
@@ -242,7 +240,7 @@ public class QumengAdaptersTest {
         splash.loadAdAndShow(container);
         run(() -> events.contains("onSplashAdSuccessPresent 1200"));
         container.getChildAt(0).performClick();
-        find(container, "跳过").performClick();
+        findStartingWith(container, "跳过").performClick();
         run(() -> events.contains("onSplashClosed 1200"));
         assertEquals(List.of("onSplashAdSuccessLoad", "onSplashAdSuccessPresent 1200", "onSplashAdClicked 1200",
                 "onSplashClosed 1200"), events);
@@ -258,12 +256,12 @@ public class QumengAdaptersTest {
         ad.loadAd();
         run(() -> events.contains("onInterstitialAdLoadSuccess"));
         ad.showAd(activity, new HashMap<>());
-        View card = (View) find(activity.getWindow().getDecorView(), "App interstitial").getParent();
+        View card = (View) findStartingWith(activity.getWindow().getDecorView(), "App interstitial").getParent();
         card.performClick();
         card.performClick();
         run(() -> events.contains("onInterstitialAdClosed 0"));
         assertEquals(2, events.stream().filter(event -> event.startsWith("onInterstitialAdClicked")).count());
-        assertEquals(1, ShadowLog.getLogsForTag("WindMill").stream().filter(item -> item.msg.startsWith("event download ")).count());
+        assertEquals(1, messages("WindMill").stream().filter(message -> message.startsWith("event download ")).count());
     }
 
     @Test
@@ -315,30 +313,7 @@ public class QumengAdaptersTest {
         }));
     }
 
-    private static void run(BooleanSupplier done) {
-        for (int step = 0; step < 400 && !done.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static TextView find(View view, String textStart) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(textStart)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), textStart);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean qmLogged(String message) {
-        return ShadowLog.getLogsForTag("QMSdk").stream().anyMatch(item -> item.msg.equals(message));
-    }
-
-    private static boolean windMillLogged(String message) {
-        return ShadowLog.getLogsForTag("WindMill").stream().anyMatch(item -> item.msg.contains(message));
+    private static void run(BooleanSupplier done) throws InterruptedException {
+        TestSupport.runUntil(done, 400, 50, 0);
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class RewardedWrapperTest {
     private server.BackendServer backend;
@@ -38,7 +40,7 @@ public class RewardedWrapperTest {
     @After
     public void tearDown() {
         stopBackend();
-        VelmeraTestSupport.useDefaultData();
+        TestSupport.resetAdData();
     }
 
     private void stopBackend() {

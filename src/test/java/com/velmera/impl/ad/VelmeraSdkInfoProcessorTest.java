@@ -10,7 +10,10 @@ import com.velmera.VelmeraTestSupport;
 import com.velmera.sdk.VelmeraSdk;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
@@ -23,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class VelmeraSdkInfoProcessorTest {
     @After
     public void tearDown() {
-        VelmeraTestSupport.useDefaultData();
+        TestSupport.resetAdData();
         SdkInitState.setReady(true);
     }
 
@@ -44,13 +49,15 @@ public class VelmeraSdkInfoProcessorTest {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf("AES_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 16), "AES"));
         JSONObject info = new JSONObject(new String(cipher.doFinal(Base64.decode(answer.get(), Base64.NO_WRAP)), StandardCharsets.UTF_8));
         assertEquals(positionId, info.getString("positon_id"));
-        StringBuilder out = new StringBuilder();
+        // The units load in parallel, so the tokens come in the order they finished.
+        List<String> out = new ArrayList<>();
         JSONArray list = info.getJSONArray("tokens");
         for (int i = 0; i < list.length(); i++) {
             assertTrue(list.getJSONObject(i).getString("info").length() > 0);
-            out.append(list.getJSONObject(i).getString("platform")).append('/').append(list.getJSONObject(i).getString("unit_id")).append(' ');
+            out.add(list.getJSONObject(i).getString("platform") + '/' + list.getJSONObject(i).getString("unit_id"));
         }
-        return out.toString().trim();
+        Collections.sort(out);
+        return String.join(" ", out);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.adData;
+import static standin.TestSupport.useAdData;
 
 import android.os.Looper;
 
@@ -13,42 +15,33 @@ import com.velrilio.sdk.natives.WMNativeAdData;
 import com.velrilio.sdk.natives.WMNativeAdLoadListener;
 import com.velrilio.sdk.natives.WMNativeAdRequest;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AdData;
+import standin.TestSupport;
 
 /** The adapter under WindMill as host: bidding with the ad's price, and the SDK's load errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AdGainCustomerNativeTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private List<WMNativeAdData> loaded;
     private WindMillError error;
 
     @After
     public void restoreAdData() {
-        System.clearProperty(AdData.FILE_PROPERTY);
+        TestSupport.resetAdData();
     }
 
     /** Writes ad data where placement "wm_native_test" holds one AdGain entry per id, then loads it. */
     private void load(int biddingType, String... adGainIds) throws Exception {
-        System.clearProperty(AdData.FILE_PROPERTY);
-        JSONObject data = new JSONObject(AdData.root().toString());
+        JSONObject data = adData();
         JSONArray entries = new JSONArray();
         for (String id : adGainIds) {
             JSONObject entry = new JSONObject(data.getJSONObject("windmill").getJSONObject("placements")
@@ -58,9 +51,7 @@ public class AdGainCustomerNativeTest {
             entries.put(entry);
         }
         data.getJSONObject("windmill").getJSONObject("placements").put("wm_native_test", entries);
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AdData.FILE_PROPERTY, file.getPath());
+        useAdData(data);
 
         WMNativeAd ad = new WMNativeAd(RuntimeEnvironment.getApplication(),
                 new WMNativeAdRequest("wm_native_test", "user", new HashMap<>()));
