@@ -2,6 +2,7 @@ package com.velrilio.limo;
 
 import static com.velmera.VelmeraTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.TestSupport.loadListener;
 
@@ -12,7 +13,9 @@ import android.widget.TextView;
 
 import com.velmera.VelmeraTestSupport;
 import com.velmera.core.VelmeraCore;
+import com.velmera.sdk.VelmeraCustomController;
 import com.velmera.sdk.VelmeraSdk;
+import com.velrilio.sdk.WMCustomController;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.custom.Mediation;
 import com.velrilio.sdk.custom.WMCustomBannerAdapter;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AdData;
+import standin.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class LimoAdaptersTest {
@@ -56,6 +60,23 @@ public class LimoAdaptersTest {
         assertEquals("[fail " + WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode() + "]", init("not json"));
         assertEquals("[fail 400]", init("{}"));
         assertEquals("[fail 1002]", init("{\"appId\":\"vm_app_unknown\"}"));
+    }
+
+    @Test
+    public void proxyHandsVelmeraAControllerThatAsksWindMills() throws Exception {
+        TestSupport.startWindMill(new WMCustomController() {
+            @Override public boolean isCanUseLocation() { return false; }
+            @Override public String getDevOaid() { return "oaid-1"; }
+        });
+        try {
+            assertEquals("[success]", init("{\"appId\":\"vm_app_1\"}"));
+            VelmeraCustomController bridged = VelmeraSdk.getInstance(null).getVelmeraCore().getInitConfig().getCustomController();
+            assertFalse(bridged.isCanUseLocation());
+            assertEquals("oaid-1", bridged.getDevOaid());
+            assertFalse(bridged.isSupportPersonalized());
+        } finally {
+            TestSupport.startWindMill(null);
+        }
     }
 
     /** WindMill's part as in examples/BannerExample: the winner's banner view goes into a container. */
