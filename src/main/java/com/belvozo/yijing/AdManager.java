@@ -290,11 +290,14 @@ final class AdManager {
     }
 
     /**
-     * Only SECONDARY_SLOT gets its own container. Every other slot code shares nativeHost, so two
-     * such slots loaded together replace each other's view.
+     * SECONDARY_SLOT gets its own container, and a slot code given to registerNativeHost gets the
+     * host registered for it. Every other slot code shares nativeHost, so two such slots loaded
+     * together replace each other's view.
      */
     private FrameLayout resolveNativeHost(String slotCode) {
         if (SECONDARY_SLOT.equals(slotCode)) return secondaryNativeHost;
+        FrameLayout registered = hostBySlotCode.get(slotCode);
+        if (registered != null) return registered;
         return nativeHost;
     }
 

@@ -408,10 +408,10 @@ final class ApiClient {
       return 0;
     }
     String[] patterns = new String[] {
-      "yyyy-MM-dd'T'HH:mm:ss.SSS",
-      "yyyy-MM-dd'T'HH:mm:ss",
       "yyyy-MM-dd'T'HH:mm:ss.SSSX",
-      "yyyy-MM-dd'T'HH:mm:ssX"
+      "yyyy-MM-dd'T'HH:mm:ssX",
+      "yyyy-MM-dd'T'HH:mm:ss.SSS",
+      "yyyy-MM-dd'T'HH:mm:ss"
     };
     for (String pattern : patterns) {
       try {

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,25 @@ public class ScriptMergeTest {
         JSONObject failed = answer(remote("older").put("deleted", true)).put("ok", false);
         api.mergeRemoteScripts(failed);
         assertEquals("本地", store.findScript("older").title);
+    }
+
+    @Test
+    public void remoteTimesWithAnOffsetKeepItOnADeviceOutsideUtc() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            api.mergeRemoteScripts(answer(remote("newer").put("title", "新")
+                    .put("clientUpdatedAt", utc.format(new Date(LOCAL_UPDATED + 1000L)))
+                    .put("lastUsedAt", "2023-11-15T06:13:22+08:00")));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+        ScriptRecord newer = store.findScript("newer");
+        assertEquals("新", newer.title);
+        assertEquals(LOCAL_UPDATED + 1000L, newer.updatedAt);
+        assertEquals(LOCAL_UPDATED + 2000L, newer.lastUsedAt);
     }
 
     /** The app's own time format: local time, no offset. */
