@@ -1,5 +1,4 @@
-/* Stand-in for the Velmera ad SDK (outside code, an ad service): the platform labels. A label is
- * also the constant's name, so valueOf(label) finds it. */
+/* Stand-in for the Velmera ad SDK (outside code, an ad service): the platform labels. */
 package com.velmera.media;
 
 public enum VelmeRaPlatform {

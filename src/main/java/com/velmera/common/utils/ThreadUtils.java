@@ -120,8 +120,13 @@ public final class ThreadUtils {
             runOnMainThreadDelayed("ThreadUtils Checker", new Runnable( ) {
                 @Override
                 public void run() {
-                    // Runs on the main thread.
-                    for (Map.Entry<Integer ,Map<Integer ,ExecutorService>> entry : pools.entrySet( )) {
+                    // Runs on the main thread, over a copy taken under the lock that guards pool
+                    // creation on other threads.
+                    final Map<Integer ,Map<Integer ,ExecutorService>> snapshot;
+                    synchronized (pools) {
+                        snapshot = new HashMap<>( pools );
+                    }
+                    for (Map.Entry<Integer ,Map<Integer ,ExecutorService>> entry : snapshot.entrySet( )) {
                         Integer poolType = entry.getKey( );
                         Map<Integer ,ExecutorService> poolMap = entry.getValue( );
                         for (Map.Entry<Integer ,ExecutorService> innerEntry : poolMap.entrySet( )) {

@@ -176,7 +176,8 @@ public class PlatformLoader {
                         if (notExit && notLMP) {
                             VelmeraAdapter adAdapter = AdapterFactory.create(VelmeraSdkConfiguration.Instance.logger, VelmeraAdapter.class, adapterPackage + platformName + adapterSuffix, VelmeraSdkConfiguration.Instance.logger);
                             if (adAdapter != null) {
-                                VelmeraCore.adapterCache.put(platformName, adAdapter);
+                                // An adapter that initialization cached meanwhile is kept.
+                                VelmeraCore.adapterCache.putIfAbsent(platformName, adAdapter);
                                 sb.append(platformName).append(" ");
                             }
                         }

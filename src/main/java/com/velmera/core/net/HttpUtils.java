@@ -45,6 +45,7 @@ public class HttpUtils {
     public static <T, R extends BaseBean<T>> void execute(ExecutorService executor, String url, Object requestBody, Class<T> responeClass, ResponseCallback<R> callback, int connectTimeout, int readTimeout, RequestCodec codec, TimingListener listener) {
         executor.execute(() -> {
             HttpURLConnection conn = null;
+            boolean delivered = false;
             String tmpUrl;
             try {
                 // Only the last path segment is kept, for logs and timing. When there is no "/",
@@ -115,6 +116,7 @@ public class HttpUtils {
                     if (obj != null) {
                         obj.setDataJson(res);
                     }
+                    delivered = true;
                     callback.onSuccess(obj);
                 }
             } catch (Exception e) {
@@ -122,7 +124,10 @@ public class HttpUtils {
                 int code = toErrorCode(e);
                 String uriMsg = "Request failed: " + Log.getStackTraceString(e);
                 Logger.e(tag, uri + " request error:" + e.getMessage());
-                callback.onFailure(code, uriMsg);
+                // A failure thrown by onSuccess itself is only logged: the request succeeded.
+                if (!delivered) {
+                    callback.onFailure(code, uriMsg);
+                }
             } finally {
                 if (conn != null) conn.disconnect();
             }

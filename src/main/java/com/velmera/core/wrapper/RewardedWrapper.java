@@ -386,7 +386,7 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
             for (Map.Entry<String, PlatformRewardedLoad> item : remainingSources.entrySet()) {
                 PlatformRewardedLoad source = item.getValue();
                 if (VelmeraCore.supportsBidingCallback(source.unit.platformLabel)) {
-                    source.adapter.onBidingCallback(false, new VelmeRaLossInfo(VelmeRaPlatform.valueOf(currentLoad == null ? VelmeRaPlatform.Other.getLabel() : currentLoad.unit.platformLabel), second_price));
+                    source.adapter.onBidingCallback(false, new VelmeRaLossInfo(VelmeRaPlatform.getByLabel(currentLoad == null ? VelmeRaPlatform.Other.getLabel() : currentLoad.unit.platformLabel), second_price));
                 }
                 source.logDestroy();
             }
@@ -551,7 +551,7 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
         public Bundle onException(Throwable throwable) {
             if(taskType == AdTask.TaskType.LOAD){
                 VelmeraReportUtils.adLoad(firstLoad,getAdInfo(), unit.reportParams, new VelmeraAdapterError(1000, throwable));
-            }else if(taskType == AdTask.TaskType.DESTROY){
+            }else if(taskType == AdTask.TaskType.SHOW){
                 VelmeraReportUtils.adDisplayed(getAdInfo(), unit.reportParams, new VelmeraAdapterError(1000, throwable));
             }
             VelmeraSdkConfiguration.Instance.logger.eLog(TAG, unit.platformLabel+" "+taskType+" onException: " + throwable.getMessage());

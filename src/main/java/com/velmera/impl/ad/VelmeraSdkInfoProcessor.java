@@ -171,7 +171,7 @@ final class VelmeraSdkInfoProcessor {
         List<VelmeRaPlatform> forbidList = VelmeraSdk.getInstance(VelmeraSdkConfiguration.getApplication())
                 .getSetting().getForbidShowPlatformList();
         for (ConfigUnitBean configUnit : configPosition.getPlatforms()) {
-            if (forbidList != null && forbidList.contains(VelmeRaPlatform.getByLabel(configUnit.getPlatform()))) {
+            if (configUnit != null && forbidList != null && forbidList.contains(VelmeRaPlatform.getByLabel(configUnit.getPlatform()))) {
                 continue;
             }
             if (configUnit == null || !configUnit.isServerBidding()) {

@@ -42,6 +42,8 @@ public class LimoVideoPlayerView extends FrameLayout {
     private boolean isSurfaceCreated = false;
     private boolean isDataSourceSet = false;
     private boolean isMediaPlayerPrepared = false;
+    /** Set once prepareAsync is requested, until the prepared callback or a reset. */
+    private boolean isPreparing = false;
     private boolean isUserRequestedPlay = false;
     boolean isMuted = true;
     private boolean isProgressUpdateEnabled = false;
@@ -212,10 +214,14 @@ public class LimoVideoPlayerView extends FrameLayout {
             // 如果Surface已经创建，立即设置并准备
             if (isSurfaceCreated) {
                 mediaPlayer.setDisplay(surfaceView.getHolder());
+                isPreparing = true;
+                // The task prepares this player even if release() or another setDataSource runs
+                // first.
+                final MediaPlayer player = mediaPlayer;
                 ThreadUtils.cpuBackgroundPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        mediaPlayer.prepareAsync();
+                        player.prepareAsync();
                     }
                 });
             }
@@ -237,6 +243,7 @@ public class LimoVideoPlayerView extends FrameLayout {
 
     private void resetStateFlags() {
         isMediaPlayerPrepared = false;
+        isPreparing = false;
         isUserRequestedPlay = false;
         isDataSourceSet = false;
         shouldResumeAfterSurfaceRecreated.set(false);
@@ -362,6 +369,7 @@ public class LimoVideoPlayerView extends FrameLayout {
         mediaPlayer.setOnPreparedListener(player -> {
             try {
                 isMediaPlayerPrepared = true;
+                isPreparing = false;
                 Log.i(TAG, "setDataSource: onPrepared");
                 cachedVideoWidth = player.getVideoWidth();
                 cachedVideoHeight = player.getVideoHeight();
@@ -379,9 +387,13 @@ public class LimoVideoPlayerView extends FrameLayout {
                 // delivered.
                 if (!TextUtils.isEmpty(playUrl)) {
                     final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(playUrl);
-                    if (videoPlayerListener != null) {
-                        videoPlayerListener.firstFrameBitmap(retriever.getFrameAtTime());
+                    try {
+                        retriever.setDataSource(playUrl);
+                        if (videoPlayerListener != null) {
+                            videoPlayerListener.firstFrameBitmap(retriever.getFrameAtTime());
+                        }
+                    } finally {
+                        retriever.release();
                     }
                 }
             } catch (Throwable throwable) {
@@ -431,9 +443,11 @@ public class LimoVideoPlayerView extends FrameLayout {
 
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(holder);
-                    // Prepares here when setDataSource ran before any surface existed. Otherwise
-                    // it resumes only playback halted by surface loss, never a client pause.
-                    if (isDataSourceSet && !isMediaPlayerPrepared) {
+                    // Prepares here when setDataSource ran before any surface existed and no
+                    // preparation is under way. Otherwise it resumes only playback halted by
+                    // surface loss or asked for by play() without a surface, never a client pause.
+                    if (isDataSourceSet && !isMediaPlayerPrepared && !isPreparing) {
+                        isPreparing = true;
                         mediaPlayer.prepareAsync();
                     } else if (isMediaPlayerPrepared
                             && shouldResumeAfterSurfaceRecreated.get()
@@ -490,21 +504,26 @@ public class LimoVideoPlayerView extends FrameLayout {
             }
         } else if (!isMediaPlayerPrepared) {
             Log.i(TAG, "play: Media not ready, caching play request.");
-            // Without a surface the request stays in isUserRequestedPlay and is served by the
-            // prepared callback after surfaceCreated prepares.
-            if (isSurfaceCreated && isDataSourceSet && !isMediaPlayerPrepared) {
+            // Without a surface, or while a preparation is under way, the request stays in
+            // isUserRequestedPlay and is served by the prepared callback.
+            if (isSurfaceCreated && isDataSourceSet && !isMediaPlayerPrepared && !isPreparing) {
                 try {
                     mediaPlayer.setDisplay(surfaceView.getHolder());
+                    isPreparing = true;
+                    final MediaPlayer player = mediaPlayer;
                     ThreadUtils.cpuBackgroundPool().execute(new Runnable() {
                         @Override
                         public void run() {
-                            mediaPlayer.prepareAsync();
+                            player.prepareAsync();
                         }
                     });
                 } catch (IllegalStateException e) {
                     Log.i(TAG, "play: Failed to start preparation error: " + e.getMessage());
                 }
             }
+        } else {
+            // Prepared but without a surface: surfaceCreated starts playback.
+            shouldResumeAfterSurfaceRecreated.set(true);
         }
     }
 
@@ -568,8 +587,9 @@ public class LimoVideoPlayerView extends FrameLayout {
 
     // 停止播放
     public void stop() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            // Only a playing player is stopped. The flags below are reset either way.
+        if (mediaPlayer != null && isMediaPlayerPrepared) {
+            // A prepared player is stopped, playing or paused, so that play() can prepare it
+            // again. The flags below are reset either way.
             mediaPlayer.stop();
             pauseProgressUpdate();
             if (videoPlayerListener != null) {

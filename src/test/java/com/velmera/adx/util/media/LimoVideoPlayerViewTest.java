@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -81,5 +82,54 @@ public class LimoVideoPlayerViewTest {
         }
         assertEquals(List.of("preLoad", "onStart", "onPrepared", "onProgressUpdate", "onPause", "onStart",
                 "onProgressUpdate", "onStop"), names);
+    }
+
+    private static void surface(LimoVideoPlayerView view, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    /** The player throws, as a device's does, when it is prepared in a state that does not allow it. */
+    @Test
+    public void playDuringPreparationAfterAPausedStopAndWithoutASurfaceEachPlays() throws Exception {
+        String url = "http://127.0.0.1/ad/video/other.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            LimoVideoPlayerView view = new LimoVideoPlayerView(activity);
+            activity.setContentView(view);
+            view.setDataSource(Uri.parse(url));
+            surface(view, true);
+            // The surface started a preparation; play waits for it and prepares nothing more.
+            view.play();
+            Thread.sleep(200);
+            await(view::isPlaying, 3000);
+            assertTrue(view.isPlaying());
+
+            // Stopped while paused: play prepares the stopped player again.
+            view.pause();
+            view.stop();
+            view.play();
+            await(view::isPlaying, 3000);
+            assertTrue(view.isPlaying());
+
+            // Prepared and paused when the surface goes: play starts on the next surface.
+            view.pause();
+            surface(view, false);
+            view.play();
+            surface(view, true);
+            await(view::isPlaying, 3000);
+            assertTrue(view.isPlaying());
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> String.valueOf(item.msg).contains("prepareAsync()")));
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 }
