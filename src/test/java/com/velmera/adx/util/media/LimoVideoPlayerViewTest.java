@@ -51,10 +51,7 @@ public class LimoVideoPlayerViewTest {
         view.setDataSource(Uri.parse(url));
         // The play request waits for the surface, whose creation prepares the player.
         view.play();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surface(view, true);
         await(view::isPlaying, 3000);
         assertEquals(30000, view.getDuration());
         idle(2000);
