@@ -1,105 +1,64 @@
 /*
  * Stand-in for the WindMill mediation SDK (outside code, an ad service): a rewarded video.
- * loadAd loads the placement (see custom.Mediation); showAd shows the winner full screen.
+ * Loading and showing are custom.WMFullScreenAd's; this hands the events to its listener.
  */
 package com.velrilio.sdk.reward;
 
 import android.app.Activity;
 
 import com.velrilio.sdk.WindMillError;
-import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.custom.Mediation;
 import com.velrilio.sdk.custom.WMCustomRewardAdapter;
+import com.velrilio.sdk.custom.WMFullScreenAd;
+import com.velrilio.sdk.models.AdInfo;
 
-import java.util.HashMap;
-
-public class WMRewardAd {
-    private final Activity activity;
-    private final WMRewardAdRequest request;
+public class WMRewardAd extends WMFullScreenAd {
     private WMRewardAdListener listener;
-    private Mediation.Load load;
-    private boolean shown;
 
     public WMRewardAd(Activity activity, WMRewardAdRequest request) {
-        this.activity = activity;
-        this.request = request;
+        super(activity, request, WMCustomRewardAdapter.class);
     }
 
     public void setRewardAdListener(WMRewardAdListener listener) {
         this.listener = listener;
     }
 
-    public void loadAd() {
-        String placementId = request.getPlacementId();
-        shown = false;
-        if (load != null) load.destroy();
-        load = Mediation.load(activity, placementId, WMCustomRewardAdapter.class, request.getLocalExtra(), new Mediation.Listener() {
-            @Override
-            public void onLoaded(Mediation.Slot winner) {
-                if (listener != null) listener.onVideoAdLoadSuccess(placementId);
-            }
-
-            @Override
-            public void onLoadFailed(WindMillError error) {
-                if (listener != null) listener.onVideoAdLoadError(error, placementId);
-            }
-
-            @Override
-            public void onAdEvent(String event, Object arg, Mediation.Slot winner) {
-                if (listener == null) return;
-                switch (event) {
-                    case Mediation.SHOW:
-                        listener.onVideoAdPlayStart(winner.adInfo());
-                        break;
-                    case Mediation.COMPLETE:
-                        listener.onVideoAdPlayEnd(winner.adInfo());
-                        break;
-                    case Mediation.SHOW_ERROR:
-                        WMAdapterError error = (WMAdapterError) arg;
-                        listener.onVideoAdPlayError(error == null ? WindMillError.ERROR_AD_ADAPTER_PLAY
-                                : new WindMillError(error.getErrorCode(), error.getMessage()), placementId);
-                        break;
-                    case Mediation.REWARD:
-                        listener.onVideoRewarded(winner.adInfo(), new WMRewardInfo(!Boolean.FALSE.equals(arg)));
-                        break;
-                    case Mediation.CLICK:
-                        listener.onVideoAdClicked(winner.adInfo());
-                        break;
-                    case Mediation.CLOSE:
-                        listener.onVideoAdClosed(winner.adInfo());
-                        break;
-                    default:
-                        break;
-                }
-            }
-        });
+    @Override
+    protected void onLoadSuccess(String placementId) {
+        if (listener != null) listener.onVideoAdLoadSuccess(placementId);
     }
 
-    /** True while a loaded ad is waiting to be shown and its adapter still holds it. */
-    public boolean isReady() {
-        Mediation.Slot winner = load == null ? null : load.winner();
-        return winner != null && !shown && winner.adapter().isReady();
+    @Override
+    protected void onLoadError(WindMillError error, String placementId) {
+        if (listener != null) listener.onVideoAdLoadError(error, placementId);
     }
 
-    public void showAd(Activity activity, HashMap<String, String> options) {
-        if (!isReady()) {
-            if (listener != null) {
-                listener.onVideoAdPlayError(new WindMillError(WindMillError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), "ad not ready"), request.getPlacementId());
-            }
-            return;
+    @Override
+    protected void onPlayError(WindMillError error, String placementId) {
+        if (listener != null) listener.onVideoAdPlayError(error, placementId);
+    }
+
+    @Override
+    protected void onAdEvent(String event, Object arg, AdInfo info) {
+        if (listener == null) return;
+        switch (event) {
+            case Mediation.SHOW:
+                listener.onVideoAdPlayStart(info);
+                break;
+            case Mediation.COMPLETE:
+                listener.onVideoAdPlayEnd(info);
+                break;
+            case Mediation.REWARD:
+                listener.onVideoRewarded(info, new WMRewardInfo(!Boolean.FALSE.equals(arg)));
+                break;
+            case Mediation.CLICK:
+                listener.onVideoAdClicked(info);
+                break;
+            case Mediation.CLOSE:
+                listener.onVideoAdClosed(info);
+                break;
+            default:
+                break;
         }
-        shown = true;
-        Mediation.Slot winner = load.winner();
-        try {
-            ((WMCustomRewardAdapter) winner.adapter()).showAd(activity, options == null ? new HashMap<>() : options, winner.serverExtra());
-        } catch (Throwable error) {
-            if (listener != null) {
-                listener.onVideoAdPlayError(new WindMillError(WindMillError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), String.valueOf(error)), request.getPlacementId());
-            }
-        }
-    }
-
-    public void destroy() {
-        if (load != null) load.destroy();
     }
 }
