@@ -85,7 +85,7 @@ final class AdManager {
         void onAdEvent(String callbackId, String result, String reason);
     }
 
-    private static final String FIXED_APP_CODE = "10003";
+    private static final String FIXED_APP_CODE = BuildConfig.APP_CODE;
     private static final String TAG = "YjtcAds";
     /**
      * Counts fullscreen ads shown by this instance, not per day, so a new AdManager starts again
@@ -113,7 +113,7 @@ final class AdManager {
     private final Map<String, NativeRef> nativeRefs = new ConcurrentHashMap<>();
     private final Map<String, FrameLayout> hostBySlotCode = new ConcurrentHashMap<>();
 
-    private static final String SECONDARY_SLOT = "10003_NATIVE_000002";
+    private static final String SECONDARY_SLOT = AdSlots.SECONDARY_NATIVE;
 
     /**
      * Random for each instance. The SDK, the revenue payload and the X-Device-Id header all
@@ -320,7 +320,7 @@ final class AdManager {
      */
     private DispatchConfig fetchDispatch(String slotCode, String type) throws Exception {
         String query = "appCode=" + encode(FIXED_APP_CODE) + "&channelCode=" + encode(effectiveChannelCode())
-            + "&versionCode=75&slotCode=" + encode(slotCode);
+            + "&versionCode=" + BuildConfig.VERSION_CODE + "&slotCode=" + encode(slotCode);
         HttpURLConnection connection = openConnection("GET", "/api/client/dispatch/slot?" + query);
         int status = connection.getResponseCode();
         JSONObject body = new JSONObject(readResponse(status >= 400 ? connection.getErrorStream() : connection.getInputStream()));
@@ -1235,7 +1235,7 @@ final class AdManager {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("X-App-Code", FIXED_APP_CODE);
         connection.setRequestProperty("X-Channel-Code", effectiveChannelCode());
-        connection.setRequestProperty("X-Version-Code", String.valueOf(75));
+        connection.setRequestProperty("X-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
         connection.setRequestProperty("X-Device-Id", adUserId());
         connection.setRequestProperty("X-Request-Id", UUID.randomUUID().toString());
         return connection;

@@ -59,12 +59,12 @@ final class ApiClient {
       try {
         String deviceId = getDeviceId();
         JSONObject init = new JSONObject();
-        init.put("appCode", "10003");
+        init.put("appCode", BuildConfig.APP_CODE);
         init.put("deviceId", deviceId);
         init.put("androidId", deviceId);
         init.put("osType", "ANDROID");
         init.put("osVersion", Build.VERSION.RELEASE);
-        init.put("appVersion", "4.2.15");
+        init.put("appVersion", BuildConfig.VERSION_NAME);
         init.put("model", Build.MANUFACTURER + " " + Build.MODEL);
         init.put("packageChannelCode", "oppo");
         // The first launch's time is saved, so later launches resend the same install time.
@@ -167,9 +167,9 @@ final class ApiClient {
 
         String path = "/api/app/yjtc/client/v1/ai/script";
         HttpURLConnection connection = openConnection(path, "POST");
-        connection.setRequestProperty("X-App-Code", "10003");
+        connection.setRequestProperty("X-App-Code", BuildConfig.APP_CODE);
         connection.setRequestProperty("X-Channel-Code", store.effectiveChannelCode());
-        connection.setRequestProperty("X-Version-Code", String.valueOf(75));
+        connection.setRequestProperty("X-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
         connection.setRequestProperty("X-Device-Id", getDeviceId());
         // Replaces the X-Request-Id set by openConnection.
         connection.setRequestProperty("X-Request-Id", UUID.randomUUID().toString());
@@ -302,7 +302,7 @@ final class ApiClient {
     connection.setReadTimeout(12000);
     connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
     connection.setRequestProperty("Accept", "application/json");
-    connection.setRequestProperty("X-App-Code", "10003");
+    connection.setRequestProperty("X-App-Code", BuildConfig.APP_CODE);
     connection.setRequestProperty("X-Device-Id", getDeviceId());
     connection.setRequestProperty("X-Request-Id", UUID.randomUUID().toString());
     return connection;
