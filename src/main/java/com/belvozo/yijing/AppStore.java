@@ -72,8 +72,8 @@ final class AppStore {
                 return cachedDeviceId;
             }
             // Tier 1: SharedPreferences persistent cache (survives process death)
-            SharedPreferences p = context.getSharedPreferences("teleprompter_device", Context.MODE_PRIVATE);
-            String persisted = p.getString("device_id", null);
+            SharedPreferences devicePreferences = context.getSharedPreferences("teleprompter_device", Context.MODE_PRIVATE);
+            String persisted = devicePreferences.getString("device_id", null);
             // A blank persisted value is ignored and falls through to a fresh lookup, which
             // overwrites it.
             if (persisted != null && !persisted.isBlank()) {
@@ -94,7 +94,7 @@ final class AppStore {
             }
             cachedDeviceId = fallback;
             // Persist to SharedPreferences so future process restarts skip ANDROID_ID
-            p.edit().putString("device_id", fallback).apply();
+            devicePreferences.edit().putString("device_id", fallback).apply();
             return cachedDeviceId;
         }
     }
