@@ -34,12 +34,12 @@ final class ScriptRecord {
         this.aiGeneratedAt = aiGeneratedAt;
     }
 
-    static ScriptRecord create(String id, String title, String content, String source, String sourceTemplateId) {
+    static ScriptRecord create(String idPrefix, String title, String content, String source, String sourceTemplateId) {
         long now = System.currentTimeMillis();
         // The given id is only a prefix, and the creation time in milliseconds is appended. For
         // example, "script_" with now = 1700000000000 gives "script_1700000000000". Two calls with
         // the same prefix in the same millisecond produce the same id.
-        return new ScriptRecord(id + now, title, content, source, sourceTemplateId, now, now, now);
+        return new ScriptRecord(idPrefix + now, title, content, source, sourceTemplateId, now, now, now);
     }
 
     /**
