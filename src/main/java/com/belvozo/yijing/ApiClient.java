@@ -165,8 +165,7 @@ final class ApiClient {
         String requestId = UUID.randomUUID().toString();
         body.put("clientRequestId", requestId);
 
-        String path = "/api/app/yjtc/client/v1/ai/script";
-        HttpURLConnection connection = openConnection(path, "POST");
+        HttpURLConnection connection = openConnection("/api/app/yjtc/client/v1/ai/script", "POST");
         connection.setRequestProperty("X-App-Code", BuildConfig.APP_CODE);
         connection.setRequestProperty("X-Channel-Code", store.effectiveChannelCode());
         connection.setRequestProperty("X-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
