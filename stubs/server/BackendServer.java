@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -394,7 +395,7 @@ public final class BackendServer {
                 throw new IOException("missing resource " + name);
             }
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (org.json.JSONException unreadable) {
+        } catch (JSONException unreadable) {
             throw new IOException("unreadable resource " + name, unreadable);
         }
     }
@@ -402,7 +403,7 @@ public final class BackendServer {
     private static JSONObject copy(JSONObject value) {
         try {
             return new JSONObject(value.toString());
-        } catch (org.json.JSONException impossible) {
+        } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
     }
