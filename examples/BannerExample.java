@@ -16,6 +16,7 @@ import com.velrilio.sdk.custom.WMCustomBannerAdapter;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import server.BackendServer;
 import standin.AdData;
 
 /**
@@ -44,7 +46,7 @@ public class BannerExample {
         ShadowLog.stream = System.out;
         String placement = System.getProperty("banner.placement", "wm_banner");
         // The fills' images are served by the backend stand-in ("{server}" in the ad data).
-        server.BackendServer backend = server.BackendServer.start();
+        BackendServer backend = BackendServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
@@ -107,7 +109,7 @@ public class BannerExample {
     }
 
     /** Runs the main looper, simulated time following real time, until done or the time is up. */
-    private static void loop(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+    private static void loop(BooleanSupplier done, long millis) throws InterruptedException {
         for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

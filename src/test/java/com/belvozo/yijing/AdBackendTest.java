@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static standin.TestSupport.messages;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class AdBackendTest extends BackendTestSupport {
         // The start itself asked for the splash and both natives.
         String[] loaded = {"splash", "home_native", "secondary_native", "interstitial", "rewarded"};
         waitUntil(() -> event("unknown") != null && event("banner") != null
-                && java.util.Arrays.stream(loaded).allMatch(id -> event(id) != null));
+                && Arrays.stream(loaded).allMatch(id -> event(id) != null));
         assertEquals("unavailable NOT_MATCHED", event("unknown"));
         assertEquals("unavailable BANNER_DISABLED", event("banner"));
         for (String id : loaded) {

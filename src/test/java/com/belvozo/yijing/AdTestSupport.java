@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import server.BackendServer;
 import standin.TestSupport;
 
 /**
@@ -66,8 +67,8 @@ final class AdTestSupport {
      * Puts a row into the running backend stand-in's slot table for app 10003. The stand-in has
      * no public way to change its table, so this reaches its table object.
      */
-    static void serveSlot(server.BackendServer backend, String slotCode, JSONObject row) throws Exception {
-        Field slots = server.BackendServer.class.getDeclaredField("slots");
+    static void serveSlot(BackendServer backend, String slotCode, JSONObject row) throws Exception {
+        Field slots = BackendServer.class.getDeclaredField("slots");
         slots.setAccessible(true);
         ((JSONObject) slots.get(backend)).getJSONObject("10003").put(slotCode, row);
     }
@@ -83,13 +84,13 @@ final class AdTestSupport {
     }
 
     /** The revenue reports the backend kept for the device, as kept (with its token), oldest first. */
-    static List<JSONObject> kept(server.BackendServer backend, String deviceId) {
+    static List<JSONObject> kept(BackendServer backend, String deviceId) {
         return backend.revenueReports().stream().filter(kept -> deviceId.equals(kept.optString("deviceId")))
                 .collect(Collectors.toList());
     }
 
     /** The revenue reports the backend kept for this device, oldest first. */
-    static List<JSONObject> reports(server.BackendServer backend, MainActivity activity) {
+    static List<JSONObject> reports(BackendServer backend, MainActivity activity) {
         return kept(backend, activity.store.getDeviceId()).stream()
                 .map(kept -> kept.optJSONObject("report")).collect(Collectors.toList());
     }

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import server.BackendServer;
 import standin.TestSupport;
 
 /**
@@ -37,7 +38,7 @@ import standin.TestSupport;
 public class AppStart {
     @Test
     public void run() throws Exception {
-        server.BackendServer backend = server.BackendServer.start();
+        BackendServer backend = BackendServer.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.BackendServer;
 import standin.TestSupport;
 
 /**
@@ -26,13 +28,13 @@ import standin.TestSupport;
  * test launched is ended and the default ad data is back.
  */
 public abstract class BackendTestSupport {
-    protected server.BackendServer backend;
+    protected BackendServer backend;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
     public void startBackend() throws Exception {
-        backend = server.BackendServer.start();
+        backend = BackendServer.start();
     }
 
     @After
@@ -56,7 +58,7 @@ public abstract class BackendTestSupport {
     }
 
     /** The device preferences that ApiClient and AdManager share (device id, token, channel). */
-    static android.content.SharedPreferences devicePreferences() {
+    static SharedPreferences devicePreferences() {
         return context().getSharedPreferences("teleprompter_device", Context.MODE_PRIVATE);
     }
 
