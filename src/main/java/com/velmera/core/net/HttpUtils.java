@@ -46,16 +46,15 @@ public class HttpUtils {
         executor.execute(() -> {
             HttpURLConnection conn = null;
             boolean delivered = false;
-            String tmpUrl;
+            String uri;
             try {
                 // Only the last path segment is kept, for logs and timing. When there is no "/",
                 // lastIndexOf gives -1 and the whole url is kept.
-                tmpUrl = url.substring(url.lastIndexOf("/") + 1);
+                uri = url.substring(url.lastIndexOf("/") + 1);
             } catch (Exception e) {
                 System.err.println(e.getMessage());
-                tmpUrl = url;
+                uri = url;
             }
-            String uri = tmpUrl;
             try {
                 String jsonBody = requestBody != null ? GsonUtils.toJson(requestBody) : null;
                 // Timing starts after serialization. It covers connecting, sending and reading,
@@ -110,14 +109,14 @@ public class HttpUtils {
                     String res = builder.toString();
                     res = codec.onDecryption(res);
                     Logger.iInner(tag, uri + " response " + timed + " success " + res);
-                    // obj can be null, for example for empty text, and onSuccess then receives
+                    // response can be null, for example for empty text, and onSuccess then receives
                     // null.
-                    R obj = parseResponse(res, responeClass);
-                    if (obj != null) {
-                        obj.setDataJson(res);
+                    R response = parseResponse(res, responeClass);
+                    if (response != null) {
+                        response.setDataJson(res);
                     }
                     delivered = true;
-                    callback.onSuccess(obj);
+                    callback.onSuccess(response);
                 }
             } catch (Exception e) {
                 // Parse errors arrive here as IllegalArgumentException and map to 500.
@@ -142,7 +141,7 @@ public class HttpUtils {
         }
     }
 
-    private static void configureConnection(HttpURLConnection conn, String url, int connectTimeout, int readTimeout,  Map<String, String> header, boolean isZip) throws ProtocolException {
+    private static void configureConnection(HttpURLConnection conn, String uri, int connectTimeout, int readTimeout,  Map<String, String> header, boolean isZip) throws ProtocolException {
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
@@ -150,7 +149,7 @@ public class HttpUtils {
         conn.setDoOutput(true);
 
         if (Logger.isEnableVerbose()) {
-            Logger.iInner(tag, url + " request header: " + GsonUtils.toJson(header));
+            Logger.iInner(tag, uri + " request header: " + GsonUtils.toJson(header));
         }
         if (header != null && !header.isEmpty()) {
             for (Map.Entry<String, String> entry : header.entrySet()) {
@@ -170,13 +169,13 @@ public class HttpUtils {
      */
     private static int toErrorCode(Exception err) {
         if (err instanceof SocketTimeoutException) {
-            return 504;
+            return HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
         } else if (err instanceof ConnectException) {
-            return 503;
+            return HttpURLConnection.HTTP_UNAVAILABLE;
         } else if (err instanceof SSLHandshakeException) {
             return 495; // SSL handshake failure
         }
-        return 500;
+        return HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     /**
