@@ -381,12 +381,12 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
      * Every remaining unit is released. Only platforms that support bidding callbacks receive the
      * loss notice.
      */
-    public void failRemaining(Map<String, PlatformRewardedLoad> remainingSources, double second_price) {
+    public void failRemaining(Map<String, PlatformRewardedLoad> remainingSources, double secondPrice) {
         if (!remainingSources.isEmpty()) {
             for (Map.Entry<String, PlatformRewardedLoad> item : remainingSources.entrySet()) {
                 PlatformRewardedLoad source = item.getValue();
                 if (VelmeraCore.supportsBidingCallback(source.unit.platformLabel)) {
-                    source.adapter.onBidingCallback(false, new VelmeRaLossInfo(VelmeRaPlatform.getByLabel(currentLoad == null ? VelmeRaPlatform.Other.getLabel() : currentLoad.unit.platformLabel), second_price));
+                    source.adapter.onBidingCallback(false, new VelmeRaLossInfo(VelmeRaPlatform.getByLabel(currentLoad == null ? VelmeRaPlatform.Other.getLabel() : currentLoad.unit.platformLabel), secondPrice));
                 }
                 source.logDestroy();
             }
@@ -504,7 +504,7 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
             }
 
             @Override
-            public void onRewardedAdLoaded(Bundle bundle, Object o) {
+            public void onRewardedAdLoaded(Bundle bundle, Object ad) {
                 // Set on the adapter's thread before hopping to the main thread.
                 unit.loadTime = FlagUtils.getBidingTime();
                 ThreadUtils.runOnMainThread("onRewardedAdLoaded", () -> {
@@ -526,10 +526,10 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
 
                     // The LOAD task completes only after material loading calls back. This is
                     // where unit.loaded becomes true.
-                    MaterialLoader.load(o, unit.getAdInfo(), unit.materialParams, ((bidUnitData, error) -> {
+                    MaterialLoader.load(ad, unit.getAdInfo(), unit.materialParams, ((material, error) -> {
                         unit.loaded = true;
                         VelmeraSdkConfiguration.Instance.logger.iLog(TAG, "onRewardedAdLoaded");
-                        unit.material = bidUnitData;
+                        unit.material = material;
                         loadCallback.onSuccess(bundle);
                         VelmeraReportUtils.adLoad(firstLoad, getAdInfo(), unit.reportParams, null);
                     }));
@@ -595,8 +595,8 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
             this.clientListener = clientListener;
         }
 
-        public PlatformRewardedLoad(AdPlatformUnit<VelmeraRewardedAdapter> t) {
-            super(t);
+        public PlatformRewardedLoad(AdPlatformUnit<VelmeraRewardedAdapter> unit) {
+            super(unit);
         }
     }
     /**
