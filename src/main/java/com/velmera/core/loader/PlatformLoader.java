@@ -139,20 +139,20 @@ public class PlatformLoader {
             return;
         }
         logger.iLog(logTag, "initPlatform start");
-        Map<String, VelmeraInitAdapterParamsImpl> method = VelmeraCore.initParams;
+        Map<String, VelmeraInitAdapterParamsImpl> initParams = VelmeraCore.initParams;
         // A non-empty curPlatform narrows initialization to that one platform. A platform without
         // params also yields null.
         if(!TextUtils.isEmpty(curPlatform)){
-            VelmeraInitAdapterParamsImpl initAdapterParams = method.get(curPlatform);
+            VelmeraInitAdapterParamsImpl initAdapterParams = initParams.get(curPlatform);
             if (initAdapterParams == null) {
                 listener.onLoaded(null);
                 return;
             }
             // Map.of rejects null keys and values. Both are non-null here after the checks above.
-            method = Map.of(curPlatform, initAdapterParams);
+            initParams = Map.of(curPlatform, initAdapterParams);
         }
 
-        initAll(method, logger, listener);
+        initAll(initParams, logger, listener);
     }
 
     /**
@@ -198,9 +198,9 @@ public class PlatformLoader {
      * One task per entry, all under the shared VelmeraCore.loadTimeout. The listener gets one result
      * per platform.
      */
-    private static void initAll(Map<String, VelmeraInitAdapterParamsImpl> method, Logger logger, AdLoadManager.LoadListener<PlatformInitResult> listener) {
+    private static void initAll(Map<String, VelmeraInitAdapterParamsImpl> initParams, Logger logger, AdLoadManager.LoadListener<PlatformInitResult> listener) {
         List<AdTask<PlatformInitResult>> tasks = new ArrayList<>();
-        for (Map.Entry<String, VelmeraInitAdapterParamsImpl> item : method.entrySet()) {
+        for (Map.Entry<String, VelmeraInitAdapterParamsImpl> item : initParams.entrySet()) {
             String platform = item.getKey();
             AdTask<PlatformInitResult> platformInitResultAdTask = new AdTask<>() {
                 @Override
