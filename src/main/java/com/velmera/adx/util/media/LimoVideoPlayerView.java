@@ -650,8 +650,8 @@ public class LimoVideoPlayerView extends FrameLayout {
         }
     }
 
-    public void setScaType(int videoScalingMode) {
-        this.fitType = videoScalingMode;
+    public void setScaType(int fitType) {
+        this.fitType = fitType;
     }
 
     @Override
