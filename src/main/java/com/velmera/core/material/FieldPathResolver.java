@@ -156,9 +156,9 @@ public class FieldPathResolver {
             // The string is parsed again on every step. Only segment.key is used, so a "[Spec]"
             // qualifier has no effect here.
             if (obj instanceof String) {
-                Map<Object, Object> objAsString = GsonUtils.fromJson((String) obj, GsonUtils.getMapType(Object.class, Object.class));
-                obj = objAsString.get(fieldName);
-            } else if (obj instanceof JSONObject && !segment.hasIndex()) {
+                Map<Object, Object> jsonMap = GsonUtils.fromJson((String) obj, GsonUtils.getMapType(Object.class, Object.class));
+                obj = jsonMap.get(fieldName);
+            } else if (obj instanceof JSONObject && !segment.hasClassSpec()) {
                 JSONObject jsonObject = (JSONObject) obj;
                 obj = jsonObject.get(fieldName);
             } else if ((step.startsWith("[") && step.endsWith("]"))) {
@@ -223,11 +223,11 @@ public class FieldPathResolver {
                 // fails.
                 obj = map.get(fieldName);
             } else {
-                // segment.index is passed as the class spec, so "[Ad:String]title" reads the
+                // segment.classSpec is passed on, so "[Ad:String]title" reads the
                 // String field title declared in class Ad. A null obj that reaches this branch
                 // fails on getClass.
                 Class<?> clazz = obj.getClass();
-                Field f = getCachedField(clazz, fieldName, segment.index);
+                Field f = getCachedField(clazz, fieldName, segment.classSpec);
                 obj = f.get(obj);
             }
 
@@ -505,26 +505,26 @@ public class FieldPathResolver {
 
     /**
      * One step of a path. "[Ad:String]title" parses to the class spec "Ad:String" and the key
-     * "title". "[3]", "[]x" and "[Ad]" stay whole with a null index.
+     * "title". "[3]", "[]x" and "[Ad]" stay whole with a null class spec.
      */
     public static final class PathSegment {
         final String raw;   // the whole segment text
         final String key;   // the field or key name
-        final String index; // bracketed class qualifier before the key, or null
+        final String classSpec; // bracketed class qualifier before the key, or null
 
-        private PathSegment(String raw, String key, String index) {
+        private PathSegment(String raw, String key, String classSpec) {
             this.raw = raw;
             this.key = key;
-            this.index = index;
+            this.classSpec = classSpec;
         }
 
         public static PathSegment parse(String part) {
             if (part.startsWith("[") && part.contains("]") && !isIndexSegment(part)) {
                 int end = part.indexOf(']');
                 if (end > 1 && end < part.length() - 1) {
-                    String index = part.substring(1, end);
+                    String classSpec = part.substring(1, end);
                     String key = part.substring(end + 1);
-                    return new PathSegment(part, key, index);
+                    return new PathSegment(part, key, classSpec);
                 }
             }
             return new PathSegment(part, part, null);
@@ -550,8 +550,8 @@ public class FieldPathResolver {
             return true;
         }
 
-        public boolean hasIndex() {
-            return index != null;
+        public boolean hasClassSpec() {
+            return classSpec != null;
         }
     }
 }
