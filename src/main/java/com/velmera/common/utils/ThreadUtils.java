@@ -540,7 +540,6 @@ public final class ThreadUtils {
         public PoolSnapshot(String poolName, ThreadPoolExecutor executor) {
             try {
                 this.poolName = poolName;
-                long t = System.currentTimeMillis( );
 
                 // 1. 记录线程核心状态
                 this.activeCount = executor.getActiveCount( );
