@@ -24,16 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import server.BackendServer;
 import standin.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedWrapperTest {
-    private server.BackendServer backend;
+    private BackendServer backend;
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        backend = server.BackendServer.start();
+        backend = BackendServer.start();
         Robolectric.buildActivity(Activity.class).setup();
     }
 
