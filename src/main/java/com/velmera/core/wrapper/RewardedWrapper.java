@@ -396,10 +396,10 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
 
     @Override
     public void onLoss(VelmeRaLossInfo loss) {
-        if (this.currentLoad != null && loss != null) {
+        if (currentLoad != null && loss != null) {
             VelmeraReportUtils.winNotice(false, currentLoad.getAdInfo(), loss);
             if (VelmeraCore.supportsBidingCallback(currentLoad.unit.platformLabel)) {
-                this.currentLoad.adapter.onBidingCallback(false, loss);
+                currentLoad.adapter.onBidingCallback(false, loss);
             }
         }
 
@@ -407,9 +407,9 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
 
     @Override
     public void onWinPrice(double price) {
-        if (this.currentLoad != null) {
+        if (currentLoad != null) {
             VelmeraReportUtils.winNotice(true, currentLoad.getAdInfo(), new VelmeRaLossInfo(price));
-            this.currentLoad.adapter.onBidingCallback(true, new VelmeRaLossInfo(price));
+            currentLoad.adapter.onBidingCallback(true, new VelmeRaLossInfo(price));
         }
 
     }
@@ -422,10 +422,10 @@ public class RewardedWrapper extends AdWrapper<VelmeraRewardedAdapter,AdRequestP
             super.onDestroy(adWrapper);
             log("load "+adFormat.getLabel()+" destroy");
             VelmeraReportUtils.adDestroy(currentLoad == null ? adWrapper.getAdInfo() : currentLoad.getAdInfo());
-            if (this.currentLoad != null) {
-                this.currentLoad.setTaskType(AdTask.TaskType.DESTROY);
-                SingleLoadManager.load(this.currentLoad, (result) -> log("load "+adFormat.getLabel()+" destroy success"));
-                this.currentLoad = null;
+            if (currentLoad != null) {
+                currentLoad.setTaskType(AdTask.TaskType.DESTROY);
+                SingleLoadManager.load(currentLoad, (result) -> log("load "+adFormat.getLabel()+" destroy success"));
+                currentLoad = null;
             }
         }
 
