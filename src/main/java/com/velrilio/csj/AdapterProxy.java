@@ -364,23 +364,23 @@ public class AdapterProxy extends WMCustomAdapterProxy {
      *
      * @param bidResultCallback 回调接口
      */
-    public static void notifyBiddingResult(WMBidResult winnerAdUnit, BidResultCallback bidResultCallback) {
-        if (winnerAdUnit != null && bidResultCallback != null) {
-            if (winnerAdUnit.isWin) {
+    public static void notifyBiddingResult(WMBidResult bidResult, BidResultCallback bidResultCallback) {
+        if (bidResult != null && bidResultCallback != null) {
+            if (bidResult.isWin) {
                 // The win price comes from lossEcpm. A null or non-numeric value throws here and
                 // is not caught in this method.
-                double auctionBidToWin = Double.parseDouble(winnerAdUnit.lossEcpm);
+                double auctionBidToWin = Double.parseDouble(bidResult.lossEcpm);
                 bidResultCallback.win(auctionBidToWin);
-                LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: win " + winnerAdUnit.isWin + " auctionBidToWin: " + winnerAdUnit.lossEcpm);
+                LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: win " + bidResult.isWin + " auctionBidToWin: " + bidResult.lossEcpm);
             } else {
                 Double auctionPrice = null;
                 // A null winEcpm is passed to loss as a null price. Reason and winner may also be
                 // null.
-                if (winnerAdUnit.winEcpm != null) {
-                    auctionPrice = Double.parseDouble(winnerAdUnit.winEcpm);
+                if (bidResult.winEcpm != null) {
+                    auctionPrice = Double.parseDouble(bidResult.winEcpm);
                 }
-                String lossReason = getTTReason(winnerAdUnit.loseReason);
-                String winBidder = getTTChannel(winnerAdUnit.adn);
+                String lossReason = getTTReason(bidResult.loseReason);
+                String winBidder = getTTChannel(bidResult.adn);
                 Double finalAuctionPrice = auctionPrice;
                 LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: loss auctionPrice " + finalAuctionPrice + " lossReason: " + lossReason + " winBidder " + winBidder);
                 bidResultCallback.loss(auctionPrice, lossReason, winBidder);
@@ -417,10 +417,10 @@ public class AdapterProxy extends WMCustomAdapterProxy {
     /**
      * Returns a new map holding only request_id, or null when the input is null or has no id.
      */
-    protected static Map<String, Object> getRequestId(Map<String, Object> winnerAdUnit) {
+    protected static Map<String, Object> getRequestId(Map<String, Object> mediaExtraInfo) {
         try {
-            if (winnerAdUnit != null) {
-                Object requestId = winnerAdUnit.get("request_id");
+            if (mediaExtraInfo != null) {
+                Object requestId = mediaExtraInfo.get("request_id");
                 if (requestId != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("request_id", requestId);

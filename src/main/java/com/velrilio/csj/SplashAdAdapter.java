@@ -113,7 +113,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements TTAdNative
             
             AdSlot adSlot = builder.build();
             // This adapter receives both the load and the render callbacks.
-            mTTAdNative.loadSplashAd(adSlot, SplashAdAdapter.this, loadTimeOutMilli);
+            mTTAdNative.loadSplashAd(adSlot, this, loadTimeOutMilli);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             TBError error = TBError.ERROR_ADN_LOAD.copy();
@@ -295,7 +295,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements TTAdNative
     }
     
     @Override
-    public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+    public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
         LogFactory.getLogger().i(TAG, () -> "onSplashAdClose");
         callSplashAdClosed();
     }
