@@ -42,10 +42,10 @@ public class AdapterProxy extends WMCustomAdapterProxy {
     private TTAdConfig ttAdConfig;
 
     @Override
-    public void initializeADN(Context context, Map<String, Object> map) {
+    public void initializeADN(Context context, Map<String, Object> extras) {
         try {
             // 　获取初始化的相关参数
-            String appId = (String) map.get("appId");
+            String appId = (String) extras.get("appId");
             LogFactory.getDebugger().d(TAG, () -> "initializeADN Start ");
             // An empty or missing appId fails init at once, without calling into the ad SDK.
             if (TextUtils.isEmpty(appId)) {
@@ -262,10 +262,10 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                     }
 
                     @Override
-                    public void fail(int i, String s) {
-                        LogFactory.getLogger().i(TAG, () -> "fail: " + i + ":" + s);
+                    public void fail(int code, String message) {
+                        LogFactory.getLogger().i(TAG, () -> "fail: " + code + ":" + message);
                         TBError error = TBError.ERROR_ADN_INIT.copy();
-                        error.setMessage(error.getMessage() + String.format("; 渠道初始化报错: %d; %s", i, s));
+                        error.setMessage(error.getMessage() + String.format("; 渠道初始化报错: %d; %s", code, message));
                         callInitFail(error.getErrorCode(), error.getMessage());
                     }
                 });

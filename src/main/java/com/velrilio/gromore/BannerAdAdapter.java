@@ -47,7 +47,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
     }
 
     @Override
-    public void loadAd(Context context, Map<String, Object> map, Map<String, Object> map1) {
+    public void loadAd(Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
 
         try {
             // Checked before anything else: the dislike dialog needs an Activity, and the adapter
@@ -62,16 +62,16 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
             float width = 0;
             float height = 0;
             try {
-                if (map != null) {
+                if (localExtra != null) {
                     // 以 gromore adslot尺寸为准
-                    Object widthObject = map.get("ad_key_width");
-                    // The slot size from map wins when both values are nonzero. The (int) cast
+                    Object widthObject = localExtra.get("ad_key_width");
+                    // The slot size from localExtra wins when both values are nonzero. The (int) cast
                     // throws for a non-Integer value, and that exception skips the adSize fallback
                     // below.
                     if (widthObject != null && 0 != ((int) widthObject)) {
                         width = Float.parseFloat(String.valueOf(widthObject));
                     }
-                    Object heightObject = map.get("ad_key_height");
+                    Object heightObject = localExtra.get("ad_key_height");
                     if (heightObject != null && 0 != ((int) heightObject)) {
                         height = Float.parseFloat(String.valueOf(heightObject));
                     }
@@ -81,7 +81,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
                 // loading goes on with whatever sizes were set.
                 if (width == 0 || height == 0) {
                     // 以 adSize 尺寸为准，格式为 "宽x高"，取一半
-                    String adSize = (String) map1.get("adSize");
+                    String adSize = (String) serverExtra.get("adSize");
                     String width_Str = adSize.substring(0, adSize.indexOf("x"));
                     width = Float.parseFloat(width_Str) / 2.0f;
                     String height_Str = adSize.substring(adSize.indexOf("x") + 1);
@@ -91,7 +91,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
                 exception.printStackTrace();
             }
 
-            placementId = (String) map1.get("placementId");
+            placementId = (String) serverExtra.get("placementId");
             // 必须是activity
             activityRef = new WeakReference<>((Activity) context);
             float finalWidth = width;
@@ -185,11 +185,11 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
     }
 
     @Override
-    public void onError(int i, String s) {
-        LogFactory.getLogger().i(TAG, () -> "onError: " + i + "; " + s);
+    public void onError(int code, String message) {
+        LogFactory.getLogger().i(TAG, () -> "onError: " + code + "; " + message);
         // The extra error code is the number after "reason:" in the message, or empty if there is
         // none.
-        callLoadFail(new WMAdapterError(i, AdapterProxy.getReason(s), s));
+        callLoadFail(new WMAdapterError(code, AdapterProxy.getReason(message), message));
     }
 
     @Override
@@ -232,23 +232,23 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
     }
 
     @Override
-    public void onAdClicked(View view, int i) {
-        LogFactory.getLogger().i(TAG, () -> "onAdClicked: " + view + "; " + i);
+    public void onAdClicked(View view, int type) {
+        LogFactory.getLogger().i(TAG, () -> "onAdClicked: " + view + "; " + type);
         callBannerAdClick();
     }
 
     @Override
-    public void onAdShow(View view, int i) {
-        LogFactory.getLogger().i(TAG, () -> "onAdShow: " + view + "; " + i);
+    public void onAdShow(View view, int type) {
+        LogFactory.getLogger().i(TAG, () -> "onAdShow: " + view + "; " + type);
         callBannerAdShow();
     }
 
     @Override
-    public void onRenderFail(View view, String s, int i) {
-        LogFactory.getLogger().i(TAG, () -> "onRenderFail: " + view + "; " + s + "; " + i);
+    public void onRenderFail(View view, String message, int code) {
+        LogFactory.getLogger().i(TAG, () -> "onRenderFail: " + view + "; " + message + "; " + code);
         // A render failure is reported as a load failure, since load success has not yet been
         // sent.
-        callLoadFail(new WMAdapterError(i, s));
+        callLoadFail(new WMAdapterError(code, message));
     }
 
     @Override
