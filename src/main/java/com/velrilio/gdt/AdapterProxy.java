@@ -43,11 +43,11 @@ public class AdapterProxy extends WMCustomAdapterProxy {
      * into the SDK.
      */
     public static final DownloadConfirmListener DOWNLOAD_CONFIRM_LISTENER = new DownloadConfirmListener() {
-        public void onDownloadConfirm(Activity activity, int i, String s, DownloadConfirmCallBack downloadConfirmCallBack) {
+        public void onDownloadConfirm(Activity activity, int flags, String infoUrl, DownloadConfirmCallBack downloadConfirmCallBack) {
             try {
-                GdtDownloadDialog dialog = new GdtDownloadDialog(activity, s, downloadConfirmCallBack);
+                GdtDownloadDialog dialog = new GdtDownloadDialog(activity, infoUrl, downloadConfirmCallBack);
                 // When bit 0x100 of the flags is set, the dialog also shows the install tip.
-                if ((i & 0x100) != 0) {
+                if ((flags & 0x100) != 0) {
                     dialog.setInstallTip();
                 }
                 dialog.show();
@@ -254,13 +254,13 @@ public class AdapterProxy extends WMCustomAdapterProxy {
         return biddingInfo;
     }
     
-    protected static String getDetailCode(String s) {
+    protected static String getDetailCode(String message) {
         try {
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(message)) {
                 // Returns the first run of digits after the fixed label, with spaces allowed in
                 // between. Returns "" for empty input, no match or an error.
                 Pattern p = Pattern.compile("\u8be6\u7ec6\u7801\uff1a[\\ ]*(\\d+)");
-                Matcher m = p.matcher(s);
+                Matcher m = p.matcher(message);
                 if (m.find()) {
                     return m.group(1);
                 }
@@ -274,10 +274,10 @@ public class AdapterProxy extends WMCustomAdapterProxy {
     protected static Map<String, Object> getRequestId(Map<String, Object> map) {
         if (map != null) {
             Map<String, Object> requestIdMap = new HashMap<String, Object>();
-            Object obj = map.get("request_id");
+            Object requestId = map.get("request_id");
             // request_id is copied only when it is a String, otherwise "". A null input map
             // returns null.
-            requestIdMap.put("request_id", obj instanceof String ? String.valueOf(obj) : "");
+            requestIdMap.put("request_id", requestId instanceof String ? String.valueOf(requestId) : "");
             return requestIdMap;
         }
         return null;
@@ -334,8 +334,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
     
     protected static HashMap<String, Object> notifyMap(WMBidResult bidResult, WMCustomBaseAdapter adapter) {
         // The cast holds because castBiddingInfo always builds a HashMap.
-        HashMap<String, Object> map = (HashMap<String, Object>) castBiddingInfo(bidResult);
-        return map;
+        return (HashMap<String, Object>) castBiddingInfo(bidResult);
     }
     
     protected static Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
