@@ -28,14 +28,14 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements SplashInte
     private SplashAd bdSplashAd;
     private String placementId;
     private boolean isReady;
-    private boolean isMaterialIsReady;
+    private boolean isMaterialReady;
 
     @Override
     public void loadAd(Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
         try {
             // Both flags are cleared first, so a reused adapter never reports readiness left over
             // from an earlier load, even when this load fails on the empty-placement path below.
-            isMaterialIsReady = false;
+            isMaterialReady = false;
             isReady = false;
             placementId = (String) serverExtra.get("placementId");
             LogFactory.getLogger().i(TAG, () -> "loadAd: " + placementId);
@@ -126,16 +126,16 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements SplashInte
     /**
      * 通知最终竞胜结果
      *
-     * @param winnerAdUnit 竞价结果
+     * @param bidResult 竞价结果
      */
     @Override
-    public void notifyBiddingResult(WMBidResult winnerAdUnit) {
+    public void notifyBiddingResult(WMBidResult bidResult) {
         try {
-            LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: " + winnerAdUnit.isWin + ":" + winnerAdUnit.winEcpm);
-            if (bdSplashAd != null && winnerAdUnit != null) {
-                LinkedHashMap biddingResponse = AdapterProxy.castBiddingInfo(winnerAdUnit);
+            LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: " + bidResult.isWin + ":" + bidResult.winEcpm);
+            if (bdSplashAd != null && bidResult != null) {
+                LinkedHashMap<String, Object> biddingResponse = AdapterProxy.castBiddingInfo(bidResult);
                 LogFactory.getLogger().d(TAG, () -> "notifyBiddingResult map: " + biddingResponse);
-                if (winnerAdUnit.isWin) {
+                if (bidResult.isWin) {
                     // A missing entry becomes the text "null" through String.valueOf, not a Java
                     // null.
                     String ecpm = String.valueOf(biddingResponse.get("ecpm"));
@@ -181,7 +181,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements SplashInte
             if (isReady()) {
                 // With fill type 1, isReady can become true before onAdCacheSuccess. Until the
                 // material is cached, showing reports not-ready instead of calling the SDK.
-                if (isMaterialIsReady) {
+                if (isMaterialReady) {
                     bdSplashAd.show(parent);
                 } else {
                     callSplashAdShowError(new WMAdapterError(TBError.ERROR_ADN_NOT_READY.getErrorCode(),
@@ -278,7 +278,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements SplashInte
     public void onAdCacheSuccess() {
         LogFactory.getLogger().i(TAG, () -> "onAdCacheSuccess");
         // Set for every fill type, so fill-type-1 ads become showable once the material is cached.
-        isMaterialIsReady = true;
+        isMaterialReady = true;
         if (getFillType() == 0) {
             //缓存
             isReady = true;
@@ -288,7 +288,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements SplashInte
 
     @Override
     public void onAdCacheFailed() {
-        isMaterialIsReady = false;
+        isMaterialReady = false;
         LogFactory.getLogger().i(TAG, () -> "onAdCacheFailed");
         // Reported even under fill type 1, where load success may already have been sent from
         // onADLoaded.
