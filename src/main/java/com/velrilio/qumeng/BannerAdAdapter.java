@@ -69,11 +69,11 @@ public class BannerAdAdapter extends WMCustomBannerAdapter {
                     .adViewContainer(myLayout)
                     .adLoadListener(new AdRequestParam.ADLoadListener() {
                         @Override
-                        public void onADLoaded(IMultiAdObject objects) {
+                        public void onADLoaded(IMultiAdObject multiAdObject) {
                             LogFactory.getLogger().i(TAG, () -> " onADLoaded");
                             // A null ad object is reported as a load failure before any state
                             // changes, so isReady stays false.
-                            if (objects == null) {
+                            if (multiAdObject == null) {
                                 final TBError tbError = TBError.ERROR_ADN_LOAD.copy();
                                 tbError.setInternalCode(143);
                                 tbError.setMessage(String.format("%s: 加载回调的参数广告对象/列表为空", tbError.getMessage()));
@@ -83,7 +83,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter {
 
                             // State is set before listeners and callbacks run, so isReady() is
                             // already true when callLoadSuccess fires.
-                            adObject = objects;
+                            adObject = multiAdObject;
                             isReady = true;
 
                             adObject.setADStateListener(new IMultiAdObject.ADStateListener() {

@@ -56,11 +56,11 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
             AdRequestParam adRequestParam = new AdRequestParam.Builder().adslotID(placementId).adType(2)
                     .adLoadListener(new AdRequestParam.ADLoadListener() {
                         @Override
-                        public void onADLoaded(IMultiAdObject objects) {
+                        public void onADLoaded(IMultiAdObject multiAdObject) {
                             LogFactory.getLogger().i(TAG, () -> "onADLoaded");
                             // A null ad object is reported as a load failure before any state
                             // changes, so isReady stays false.
-                            if (objects == null) {
+                            if (multiAdObject == null) {
                                 final TBError tbError = TBError.ERROR_ADN_LOAD.copy();
                                 tbError.setInternalCode(143);
                                 tbError.setMessage(String.format("%s: 加载回调的参数广告对象/列表为空", tbError.getMessage()));
@@ -70,7 +70,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
 
                             // State is set before callLoadSuccess, so a show triggered from that
                             // callback already sees a ready ad.
-                            adObject = objects;
+                            adObject = multiAdObject;
                             isReady = true;
 
                             // In bidding mode the price goes out before load success. A missing or
@@ -198,10 +198,10 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
                     }
 
                     @Override
-                    public void onAdFailed(String s) {
+                    public void onAdFailed(String errorMessage) {
                         // A failure during display is reported as a play error using the show
                         // code.
-                        callVideoAdPlayError(AdapterProxy.getAdapterError(TBError.ERROR_ADN_SHOW.getErrorCode(), s));
+                        callVideoAdPlayError(AdapterProxy.getAdapterError(TBError.ERROR_ADN_SHOW.getErrorCode(), errorMessage));
                     }
 
                     @Override

@@ -139,7 +139,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter {
     }
 
     @Override
-    public void showAd(Activity activity, HashMap<String, String> name, Map<String, Object> extra) {
+    public void showAd(Activity activity, HashMap<String, String> option, Map<String, Object> extra) {
         try {
             LogFactory.getLogger().i(TAG, () -> "showAd: " + placementId);
             // Showing without a loaded ad reports a play error and never calls the channel.
