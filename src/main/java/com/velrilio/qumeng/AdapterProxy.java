@@ -46,7 +46,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
 
             // Each device-data hook asks the host's custom controller first when one exists, and
             // otherwise defers to the superclass default.
-            QMConfig.Builder appset = new QMConfig.Builder().customControl(new QMCustomControl() {
+            QMConfig.Builder configBuilder = new QMConfig.Builder().customControl(new QMCustomControl() {
                 @Override
                 public boolean isCanUseAndroidId() {
                     if (controller != null) {
@@ -136,8 +136,8 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             });
             // The builder is handed over before build(), so anything done there still reaches the
             // configuration passed to init.
-            callInitBefore(appset);
-            AiClkAdManager.getInstance().init(appset.build(context));
+            callInitBefore(configBuilder);
+            AiClkAdManager.getInstance().init(configBuilder.build(context));
             // Success is reported only if init returns without throwing. Any Throwable, Errors
             // included, becomes an init failure instead.
             callInitSuccess();
