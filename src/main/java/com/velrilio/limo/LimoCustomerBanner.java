@@ -35,11 +35,11 @@ public class LimoCustomerBanner extends WMCustomBannerAdapter {
             int height = 0;
             // custom_info is optional. If it is absent or fails to parse, width and height stay 0
             // and are still passed to setAdSize.
-            String optString = (String)serverExtras.get("custom_info");
-            if (optString != null && !TextUtils.isEmpty(optString)) {
+            String customInfo = (String)serverExtras.get("custom_info");
+            if (customInfo != null && !TextUtils.isEmpty(customInfo)) {
                 try {
-                    JSONObject jSONObject = new JSONObject(optString);
-                    String adSize = jSONObject.optString("adSize");
+                    JSONObject jsonObject = new JSONObject(customInfo);
+                    String adSize = jsonObject.optString("adSize");
                     // adSize is read as "<width>x<height>": "320x50" gives 320 and 50, and
                     // "320.5x50" truncates to 320. With no "x", indexOf returns -1, substring
                     // throws, and both sizes stay 0.
@@ -70,7 +70,7 @@ public class LimoCustomerBanner extends WMCustomBannerAdapter {
                     }
 
                     @Override
-                    public void onBannerFail(String p, VelmeraError velmeraError) {
+                    public void onBannerFail(String positionId, VelmeraError velmeraError) {
                         callLoadFail(new WMAdapterError(velmeraError.getCode(), velmeraError.getMessage()));
                     }
 

@@ -46,7 +46,7 @@ public class LimoCustomerInterstitial extends WMCustomInterstitialAdapter {
                 }
 
                 @Override
-                public void onAdLoadFail(String p, VelmeraError velmeraError) {
+                public void onAdLoadFail(String positionId, VelmeraError velmeraError) {
                     Log.d(TAG, "onAdLoadFail:" + velmeraError.getCode() + ":" + velmeraError.getMessage());
                     callLoadFail(new WMAdapterError(velmeraError.getCode(), velmeraError.getMessage()));
                 }

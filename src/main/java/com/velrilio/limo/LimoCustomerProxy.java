@@ -38,8 +38,8 @@ public class LimoCustomerProxy extends WMCustomAdapterProxy {
         // callInitFail through the catch below.
         try {
             String customInfo = (String) extra.get("custom_info");
-            JSONObject jSONObject = new JSONObject(customInfo);
-            String accountId = jSONObject.optString("appId");
+            JSONObject jsonObject = new JSONObject(customInfo);
+            String accountId = jsonObject.optString("appId");
             Log.d(TAG, "initializeADN:" + accountId);
             // Debug mode is switched off on every initialisation.
             VelmeraSdk.getInstance(context).setDebugMode(false);
@@ -169,10 +169,10 @@ public class LimoCustomerProxy extends WMCustomAdapterProxy {
             }
             VelmeraSdk.getInstance(context).initialize(VelmeraInitConfig.builder(accountId).addCustomController(customController).build(), new VelmeraSdkInitListener() {
                 @Override
-                public void onSdkInitCallback(boolean b, VelmeraError velmeraError) {
+                public void onSdkInitCallback(boolean success, VelmeraError velmeraError) {
                     // Success or failure reaches WindMill only from this callback, so init
                     // completes when the SDK reports back.
-                    if(b){
+                    if(success){
                         Log.d(TAG, "success");
                         callInitSuccess();
                     }else{

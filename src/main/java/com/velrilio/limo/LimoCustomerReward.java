@@ -47,7 +47,7 @@ public class LimoCustomerReward extends WMCustomRewardAdapter {
                 }
 
                 @Override
-                public void onAdLoadFail(String p, VelmeraError velmeraError) {
+                public void onAdLoadFail(String positionId, VelmeraError velmeraError) {
                     Log.d(TAG, "onError " + velmeraError.getCode() + ":" + velmeraError.getMessage());
                     callLoadFail(new WMAdapterError(velmeraError.getCode(), velmeraError.getMessage()));
                 }

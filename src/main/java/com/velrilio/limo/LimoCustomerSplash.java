@@ -109,7 +109,7 @@ public class LimoCustomerSplash extends WMCustomSplashAdapter implements Velmera
     }
 
     @Override
-    public void onAdLoadFail(String p, VelmeraError velmeraError) {
+    public void onAdLoadFail(String positionId, VelmeraError velmeraError) {
         Log.d(TAG, "onAdLoadFail");
         callLoadFail(new WMAdapterError(velmeraError.getCode(), velmeraError.getMessage()));
     }
