@@ -43,7 +43,7 @@ public class LyCustomerNativeAdapter extends WMCustomNativeAdapter implements Ly
 
     @Override
     public boolean isReady() {
-        return lyNativeAdAdapter != null ? lyNativeAdAdapter.isReady() : false;
+        return lyNativeAdAdapter != null && lyNativeAdAdapter.isReady();
     }
 
     @Override
