@@ -177,7 +177,7 @@ public class LyNativeAdDataV4 extends WMNativeAdData {
     }
 
     @Override
-    public void bindViewForInteraction(final Context context, final View view, final List<View> clickViewList, final List<View> creativeViewList, View downloadView) {
+    public void bindViewForInteraction(final Context context, final View view, final List<View> clickViewList, final List<View> creativeViewList, View dislikeView) {
 
         try {
             if (lyFeedAd != null && view instanceof ViewGroup) {
@@ -195,8 +195,8 @@ public class LyNativeAdDataV4 extends WMNativeAdData {
                     lyFeedAd.setVideoOption(videoOption);
                 }
 
-                if (downloadView != null) {
-                    downloadView.setOnClickListener(new View.OnClickListener() {
+                if (dislikeView != null) {
+                    dislikeView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (dislikeInteractionCallback != null) {
