@@ -285,7 +285,7 @@ public class AdGainNativeAdData extends WMCustomNativeAdData {
     }
 
     @Override
-    public void setVideoProgressUpdateInterval(int i) {
+    public void setVideoProgressUpdateInterval(int intervalMs) {
     }
 
     @Override
@@ -352,7 +352,7 @@ public class AdGainNativeAdData extends WMCustomNativeAdData {
     public long getVideoDuration() {
 
         // Returns 0 when there is no ad data. Otherwise the SDK value is widened to long.
-        return nativeAdData != null ? (long) nativeAdData.getVideoDuration() : 0L;
+        return nativeAdData != null ? nativeAdData.getVideoDuration() : 0L;
     }
 
     @Override
