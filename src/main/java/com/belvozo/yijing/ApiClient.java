@@ -66,7 +66,7 @@ final class ApiClient {
         init.put("osVersion", Build.VERSION.RELEASE);
         init.put("appVersion", BuildConfig.VERSION_NAME);
         init.put("model", Build.MANUFACTURER + " " + Build.MODEL);
-        init.put("packageChannelCode", "oppo");
+        init.put("packageChannelCode", BuildConfig.PACKAGE_CHANNEL_CODE);
         // The first launch's time is saved, so later launches resend the same install time.
         long installTime = devicePreferences.getLong("install_time", System.currentTimeMillis());
         init.put("installTime", installTime);
