@@ -8,6 +8,7 @@ package com.velrilio.sdk.custom;
 import android.content.Context;
 
 import com.velrilio.sdk.base.WMAdapterError;
+import com.velrilio.sdk.common.util.NumberUtils;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.BidInfo;
 import com.velrilio.sdk.models.BidPrice;
@@ -78,7 +79,7 @@ public abstract class WMCustomBaseAdapter {
     /** 0: the load counts once the material is cached; 1: once the ad data arrives. */
     public int getFillType() {
         Object value = slot == null ? null : slot.serverExtra.get("fillType");
-        return value == null ? 0 : com.velrilio.sdk.common.util.NumberUtils.parseInt(String.valueOf(value));
+        return value == null ? 0 : NumberUtils.parseInt(String.valueOf(value));
     }
 
     /** WindMill's id for the network. */

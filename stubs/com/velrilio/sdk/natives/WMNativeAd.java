@@ -13,6 +13,7 @@ import com.velrilio.sdk.custom.WMCustomNativeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class WMNativeAd {
     private final Context context;
@@ -33,7 +34,7 @@ public class WMNativeAd {
     public void loadAd(int count) {
         String placementId = request.getPlacementId();
         if (load != null) load.destroy();
-        java.util.Map<String, Object> localExtra = request.getLocalExtra();
+        Map<String, Object> localExtra = request.getLocalExtra();
         localExtra.put("ad_count", count);
         load = Mediation.load(context, placementId, WMCustomNativeAdapter.class, localExtra, new Mediation.Listener() {
             @Override

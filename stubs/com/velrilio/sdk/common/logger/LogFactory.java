@@ -3,6 +3,8 @@ package com.velrilio.sdk.common.logger;
 
 import android.util.Log;
 
+import com.velrilio.sdk.WindMillAd;
+
 import java.util.function.Supplier;
 
 public final class LogFactory {
@@ -41,7 +43,7 @@ public final class LogFactory {
         }
 
         private boolean on() {
-            return !debugOnly || com.velrilio.sdk.WindMillAd.sharedAds().isDebugEnable();
+            return !debugOnly || WindMillAd.sharedAds().isDebugEnable();
         }
     }
 }
