@@ -7,6 +7,7 @@
 package standin;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ public final class AdData {
                 }
                 root = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
                 loadedFrom = file;
-            } catch (IOException | RuntimeException | org.json.JSONException e) {
+            } catch (IOException | RuntimeException | JSONException e) {
                 throw new IllegalStateException("ad data unreadable: " + file, e);
             }
         }
