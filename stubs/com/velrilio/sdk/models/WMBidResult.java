@@ -19,8 +19,8 @@ public class WMBidResult {
     public int bidType;
 
     /**
-     * The winner's kind in a network's own terms, for a network with id adnId that lost: "1" when
-     * the winner is that network itself, "4" another bidder, "2" a waterfall source.
+     * The winner's kind in a network's own terms, for a network with id adnId that lost: "4" a
+     * bidder, "2" a waterfall source.
      */
     public static String getBidType(int adnId, int bidType) {
         return bidType == 1 || bidType == 2 ? "4" : "2";
