@@ -8,7 +8,7 @@ public final class AdapterClassResolver {
     private AdapterClassResolver() {
     }
 
-    public static Class resolve(Application application) {
+    public static Class<?> resolve(Application application) {
         return application == null ? null : application.getClass();
     }
 }

@@ -97,7 +97,7 @@ public class PlatformLoader {
             // The LM platform needs an extra class, resolved from the Application, passed to the
             // factory. preload never creates it.
             if (TextUtils.equals(platformName, VelmeRaPlatform.LM.getLabel())) {
-                Class resolvedClass = AdapterClassResolver.resolve(VelmeraSdkConfiguration.getApplication());
+                Class<?> resolvedClass = AdapterClassResolver.resolve(VelmeraSdkConfiguration.getApplication());
                 adAdapter = AdapterFactory.create(
                         logger,
                         VelmeraAdapter.class,
