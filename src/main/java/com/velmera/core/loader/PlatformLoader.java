@@ -89,7 +89,7 @@ public class PlatformLoader {
         VelmeraAdapter adAdapter = null; // 默认返回 null
 
         try {
-            // ✅ 优先判断：如果已经在缓存中存在这个平台的 Adapter，就直接返回已有实例
+            // 优先判断：如果已经在缓存中存在这个平台的 Adapter，就直接返回已有实例
             if (VelmeraCore.adapterCache.containsKey(platformName)) {
                 return VelmeraCore.adapterCache.get(platformName);
             }
@@ -116,7 +116,7 @@ public class PlatformLoader {
 
             // Only non-null adapters are cached, so a failed creation is retried on the next call.
             if (adAdapter != null) {
-                // ✅ 创建成功后放入缓存，下次就不用再重新反射了
+                // 创建成功后放入缓存，下次就不用再重新反射了
                 VelmeraCore.adapterCache.put(platformName, adAdapter);
             }
 

@@ -52,7 +52,7 @@ public class SingleLoadManager {
                     @Override
                     public void onError(T data, VelmeraAdapterError error) {
                         if (done.compareAndSet(false, true)) {
-                            // ✅ 成功/失败回调 → 移除超时
+                            // 成功/失败回调 → 移除超时
                             ThreadUtils.getMainHandler().removeCallbacks(timeoutRunnable);
                             dispatch(new LoadResult<>(
                                     LoadResult.Status.ERROR,
@@ -64,7 +64,7 @@ public class SingleLoadManager {
                     @Override
                     public void onSuccess(T data) {
                         if (done.compareAndSet(false, true)) {
-                            // ✅ 成功/失败回调 → 移除超时
+                            // 成功/失败回调 → 移除超时
                             ThreadUtils.getMainHandler().removeCallbacks(timeoutRunnable);
                             dispatch(new LoadResult<>(
                                     LoadResult.Status.SUCCESS,
@@ -75,7 +75,7 @@ public class SingleLoadManager {
                 });
             } catch (Throwable e) {
                 if (done.compareAndSet(false, true)) {
-                    // ✅ 成功/失败回调 → 移除超时
+                    // 成功/失败回调 → 移除超时
                     ThreadUtils.getMainHandler().removeCallbacks(timeoutRunnable);
                     dispatch(new LoadResult<>(
                                     LoadResult.Status.ERROR,
